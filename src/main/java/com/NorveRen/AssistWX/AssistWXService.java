@@ -4,6 +4,7 @@ import android.accessibilityservice.AccessibilityService;
 import android.accessibilityservice.GestureDescription;
 import android.app.Notification;
 import android.app.PendingIntent;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -17,7 +18,9 @@ import android.graphics.Rect;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.os.Message;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -28,6 +31,7 @@ import android.view.KeyEvent;
 import android.view.WindowManager;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
+import android.widget.Toast;
 
 import com.NorveRen.AssistWX.recog.Recognizer;
 import com.NorveRen.AssistWX.recog.RecognizerImpl;
@@ -1922,4 +1926,213 @@ public class AssistWXService extends AccessibilityService {
 			}
 			onDestroy();
 	 } 	
+
+	/**
+	 * Runs the service's queued work on its own thread: speech, toasts and voice bubbles. Every
+	 * 3 s it also ends a contact search that has opened no row for 3 s.
+	 */
+	static class ServiceHandler extends Handler {
+		private final AssistWXService service;
+
+		ServiceHandler(Looper looper, AssistWXService service) {
+			super(looper);
+			this.service = service;
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			switch(msg.what) {
+			case MSG_STOP_SEARCH:
+				if(service.pendingSearch && System.currentTimeMillis()-service.lastSearchTime>=3000) {
+					service.pendingSearch = false;
+					service.lastSearchTime = 0;
+					service.resetState(true, "没有找到联系人");
+					service.finishCurrent();
+				}
+				sendEmptyMessageDelayed(MSG_STOP_SEARCH, 3000);
+				break;
+			case MSG_SEND_SPEECH:
+				service.speakText((String) msg.obj);
+				break;
+			case MSG_SEND_TEXT_CLICK:
+				// plays the voice bubble that postNodeMessage posted
+				service.handleRedPacket((AccessibilityNodeInfo) msg.obj);
+				break;
+			case MSG_SEND_MESSAGE:
+				Toast.makeText(service, (String) msg.obj, Toast.LENGTH_SHORT).show();
+				service.speakLong((String) msg.obj);
+				break;
+			default:
+				break;
+			}
+		}
+	}
+
+	/**
+	 * Target of the wake-word recognizer, on the main looper. A wake word starts the HUD's
+	 * command recognition while the HUD runs.
+	 */
+	static class ServiceMessageHandler extends Handler {
+		private final AssistWXService service;
+
+		ServiceMessageHandler(AssistWXService service) {
+			super(Looper.getMainLooper());
+			this.service = service;
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			if(msg.what==RecognizerImpl.MSG_WAKEUP && HudManager.peekInstance()!=null && !service.paused) {
+				HudManager.peekInstance().playDing();
+				HudManager.peekInstance().resumeRecognition();
+			}
+		}
+	}
+
+	/**
+	 * The voice reply. Holds WeChat's hold-to-talk button down until tapCenter or
+	 * swipeToDirection lifts it (idle back to true), or sends it after 60 s.
+	 */
+	static class PressToSpeakRunnable implements Runnable {
+		private final AssistWXService service;
+
+		PressToSpeakRunnable(AssistWXService service) {
+			this.service = service;
+		}
+
+		@Override
+		public void run() {
+			// gives the switch to voice input time to show the button
+			service.sleepMillis(300);
+			AccessibilityNodeInfo button = service.findNodeByClassExact(service.getRootInActiveWindow(), "android.widget.Button", "按住 说话");
+			if(button==null) {
+				service.resetState(true, "没有找到按住说话按钮");
+				service.finishCurrent();
+				service.idle = true;
+				return;
+			}
+			button.getBoundsInScreen(service.screenBounds);
+			service.state = STATE_LIVE_VOICE_RECORDING;
+			// The press ends one pixel right of the centre, where tapCenter's stroke goes on.
+			Path pressPath = new Path();
+			pressPath.moveTo(service.screenBounds.centerX(), service.screenBounds.centerY());
+			pressPath.lineTo(service.screenBounds.centerX()+1, service.screenBounds.centerY());
+			service.strokeDesc = new GestureDescription.StrokeDescription(pressPath, 0, 100, true);
+			service.tapBuilder = new GestureDescription.Builder();
+			service.tapBuilder.addStroke(service.strokeDesc);
+			long start = System.currentTimeMillis();
+			service.gestureStart = start;
+			service.dispatchGesture(service.tapBuilder.build(), null, null);
+			while(!service.idle && System.currentTimeMillis()-start<60000)
+				service.sleepMillis(100);
+			service.tapCenter();
+		}
+	}
+
+	/**
+	 * tapCenter's release: the voice message is sent.
+	 */
+	static class SendGestureCallback extends GestureResultCallback {
+		private final AssistWXService service;
+
+		SendGestureCallback(AssistWXService service) {
+			this.service = service;
+		}
+
+		@Override
+		public void onCompleted(GestureDescription gestureDescription) {
+			service.gestureEnd = System.currentTimeMillis();
+			service.finishCurrent();
+		}
+	}
+
+	/**
+	 * swipeToDirection's release: the voice message is cancelled.
+	 */
+	static class CancelGestureCallback extends GestureResultCallback {
+		private final AssistWXService service;
+
+		CancelGestureCallback(AssistWXService service) {
+			this.service = service;
+		}
+
+		@Override
+		public void onCompleted(GestureDescription gestureDescription) {
+			service.gestureEnd = System.currentTimeMillis();
+			service.postToast("取消发送");
+			service.finishCurrent();
+		}
+	}
+
+	/**
+	 * swipeUp's callback.
+	 */
+	static class WakeLockGestureCallback extends GestureResultCallback {
+		private final AssistWXService service;
+
+		WakeLockGestureCallback(AssistWXService service) {
+			this.service = service;
+		}
+
+		@Override
+		public void onCompleted(GestureDescription gestureDescription) {
+			service.lastActivityTime = System.currentTimeMillis();
+		}
+	}
+
+	/**
+	 * The contact guide. Speaks each contact and waits about 2 s after it. The voice key sets
+	 * MODE_PAUSE, which opens the chat of the name just spoken. The key, or any other state or
+	 * mode, stops the guide.
+	 */
+	static class SendWechatRunnable implements Runnable {
+		private final AssistWXService service;
+
+		SendWechatRunnable(AssistWXService service) {
+			this.service = service;
+		}
+
+		@Override
+		public void run() {
+			// an earlier guide may have left MODE_WAIT_PRESS_TO_EXIT
+			service.setMode(MODE_NORMAL);
+			ArrayList<ContactInfo> list = new ArrayList<ContactInfo>(service.contacts);
+			for(ContactInfo info:list) {
+				if(service.state!=STATE_OPEN_CONTACT_NAME || service.mode!=MODE_NORMAL)
+					return;
+				service.speakText(info.name);
+				for(int i=0; i<20 && service.state==STATE_OPEN_CONTACT_NAME && service.mode==MODE_NORMAL; i++)
+					service.sleepMillis(100);
+				if(service.state==STATE_OPEN_CONTACT_NAME && service.mode==MODE_PAUSE) {
+					service.openChat(info.name);
+					return;
+				}
+			}
+			if(service.state==STATE_OPEN_CONTACT_NAME && service.mode==MODE_NORMAL) {
+				service.resetState(true, "没有选择联系人");
+				service.finishCurrent();
+			}
+		}
+	}
+
+	/**
+	 * Screen on lifts a plain lock screen; a connected Bluetooth headset restores the auto state.
+	 */
+	static class ScreenReceiver extends BroadcastReceiver {
+		private final AssistWXService service;
+
+		ScreenReceiver(AssistWXService service) {
+			this.service = service;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if(Intent.ACTION_SCREEN_ON.equals(action))
+				service.swipeUp();
+			else if("android.bluetooth.headset.profile.action.CONNECTION_STATE_CHANGED".equals(action)
+					&& intent.getIntExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_DISCONNECTED)==BluetoothProfile.STATE_CONNECTED)
+				service.restoreAutoState();
+		}
+	}
 }

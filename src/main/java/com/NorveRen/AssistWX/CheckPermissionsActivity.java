@@ -6,13 +6,16 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.Toast;
 
 import com.NorveRen.AssistWX.util.Base64Decoder;
@@ -309,4 +312,44 @@ public class CheckPermissionsActivity extends AppCompatActivity implements Activ
             requestPermissions(this.permissions);
     }
 
+    /**
+     * "重新设置": opens the settings page of the permission that is missing.
+     */
+    static class PermissionOpenListener implements View.OnClickListener {
+
+        private final CheckPermissionsActivity activity;
+
+        PermissionOpenListener(CheckPermissionsActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            Intent intent;
+            // Overlay first: MainActivity asks for it before the accessibility service
+            if (!Settings.canDrawOverlays(activity))
+                intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+                        Uri.parse("package:" + activity.getPackageName()));
+            else
+                intent = new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS);
+            activity.startActivity(intent);
+        }
+    }
+
+    /**
+     * "退出": closes the activity.
+     */
+    static class PermissionExitListener implements View.OnClickListener {
+
+        private final CheckPermissionsActivity activity;
+
+        PermissionExitListener(CheckPermissionsActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.finish();
+        }
+    }
 }

@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
+import android.content.ComponentName;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -17,6 +18,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.hardware.Sensor;
+import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.location.GpsStatus;
@@ -30,6 +32,9 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Message;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.support.annotation.NonNull;
@@ -65,8 +70,10 @@ import com.amap.api.navi.model.AMapServiceAreaInfo;
 import com.amap.api.navi.model.AimLessModeCongestionInfo;
 import com.amap.api.navi.model.AimLessModeStat;
 import com.amap.api.navi.model.NaviInfo;
+import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.help.Inputtips;
 import com.amap.api.services.help.InputtipsQuery;
+import com.amap.api.services.help.Tip;
 import com.amap.api.services.weather.LocalWeatherForecastResult;
 import com.amap.api.services.weather.LocalWeatherLiveResult;
 import com.amap.api.services.weather.WeatherSearch;
@@ -539,9 +546,9 @@ public class HudManager
     @TargetApi(21)
     private void releaseMediaSession() {
         if (mediaSession != null) {
-            mediaSession.a(null);
-            mediaSession.a(false);
-            mediaSession.a();
+            mediaSession.setCallback(null);
+            mediaSession.setActive(false);
+            mediaSession.release();
             mediaSession = null;
         }
     }
@@ -1822,18 +1829,18 @@ public class HudManager
      */
     private boolean checkLicense(String licenseKey) {
         boolean valid = true;
-        String deviceId = Base64Decoder.a(context.getApplicationContext());
+        String deviceId = Base64Decoder.getDeviceKey(context.getApplicationContext());
         if (TextUtils.isEmpty(licenseKey) || !deviceId.equals(licenseKey)) {
             String stored = prefs.getString("key", null);
             if (stored != null) {
                 try {
-                    byte[] publicKey = CryptoUtil.a(
+                    byte[] publicKey = CryptoUtil.loadPublicKey(
                             "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQChrR1rPEgnTuaZ/MroJnLPbPtX\r"
                             + "7tG8+77Atv1SGj09GgQzgKNNyi4wvRA6YRZl8aQ9+kz4EElHlxl+YRPGgZqvM2Cf\r"
                             + "8jvE4RkfK7XmKLEa1/zdrxE5eeuCiHaJ9MUWP+ta7f5o3ibuRG9fenc6Qb4W1eYy\r"
                             + "FJJTXok7hDbBI638hwIDAQAB\r");
-                    byte[] decoded = CryptoUtil.a(
-                            Base64Decoder.a(stored), publicKey);
+                    byte[] decoded = CryptoUtil.decrypt(
+                            Base64Decoder.decode(stored), publicKey);
                     String decodedStr = new String(decoded);
                     if (decodedStr.equals(deviceId)) {
                         return true;
@@ -1887,13 +1894,13 @@ public class HudManager
                     e.printStackTrace();
                 }
                 try {
-                    byte[] publicKey = CryptoUtil.a(
+                    byte[] publicKey = CryptoUtil.loadPublicKey(
                             "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQChrR1rPEgnTuaZ/MroJnLPbPtX\r"
                             + "7tG8+77Atv1SGj09GgQzgKNNyi4wvRA6YRZl8aQ9+kz4EElHlxl+YRPGgZqvM2Cf\r"
                             + "8jvE4RkfK7XmKLEa1/zdrxE5eeuCiHaJ9MUWP+ta7f5o3ibuRG9fenc6Qb4W1eYy\r"
                             + "FJJTXok7hDbBI638hwIDAQAB\r");
-                    byte[] decoded = CryptoUtil.a(
-                            Base64Decoder.a(savedKey), publicKey);
+                    byte[] decoded = CryptoUtil.decrypt(
+                            Base64Decoder.decode(savedKey), publicKey);
                     String decodedStr = new String(decoded);
                     if (decodedStr.equals(deviceId)) {
                         prefs.edit().putString("key", savedKey).apply();
@@ -1935,5 +1942,319 @@ public class HudManager
         // manager is not in navigation mode.
         boolean allow = !skipAlternate & true & speakerOn;
         return naviMode != 1 & allow;
+    }
+
+    // --------------------------------------------------------------------
+    // Helpers
+    // --------------------------------------------------------------------
+
+    /**
+     * Main-looper timer: message 1 checks auto-hide and the idle timeouts, then repeats after 1 s
+     * while the HUD shows.
+     */
+    static class UiHandler extends Handler {
+        private final HudManager manager;
+
+        UiHandler(HudManager manager) {
+            super(Looper.getMainLooper());
+            this.manager = manager;
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            if (msg.what == 1) {
+                manager.checkAutoHide();
+                manager.checkIdleTimeout();
+                if (manager.hudView != null) {
+                    sendEmptyMessageDelayed(1, 1000L);
+                }
+            }
+        }
+    }
+
+    /** Passes each AMap fix to handleLocation. */
+    static class AMapLocationHandler implements AMapLocationListener {
+        private final HudManager manager;
+
+        AMapLocationHandler(HudManager manager) {
+            this.manager = manager;
+        }
+
+        @Override
+        public void onLocationChanged(AMapLocation loc) {
+            manager.handleLocation(loc);
+        }
+    }
+
+    /** GPS provider fixes: the speed in km/h. */
+    static class GpsListener implements LocationListener {
+        private final HudManager manager;
+
+        GpsListener(HudManager manager) {
+            this.manager = manager;
+        }
+
+        @Override
+        public void onLocationChanged(Location loc) {
+            manager.setSpeed((int) (loc.getSpeed() * 3.6f));
+        }
+    }
+
+    /** GPS stopped: speed 0. */
+    static class GpsStatusHandler implements GpsStatus.Listener {
+        private final HudManager manager;
+
+        GpsStatusHandler(HudManager manager) {
+            this.manager = manager;
+        }
+
+        @Override
+        public void onGpsStatusChanged(int event) {
+            if (event == GpsStatus.GPS_EVENT_STOPPED) {
+                manager.setSpeed(0);
+            }
+        }
+    }
+
+    /**
+     * Proximity sensor: a hand over the phone ("near") presses the voice key, on a new thread
+     * because handleVoiceKey sleeps.
+     */
+    static class SensorEventForwarder implements SensorEventListener, Runnable {
+        private final HudManager manager;
+
+        SensorEventForwarder(HudManager manager) {
+            this.manager = manager;
+        }
+
+        @Override
+        public void onSensorChanged(SensorEvent event) {
+            if (event.values[0] < event.sensor.getMaximumRange()) {
+                new Thread(this).start();
+            }
+        }
+
+        @Override
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
+        }
+
+        @Override
+        public void run() {
+            if (AssistWXService.getInstance() != null) {
+                AssistWXService.getInstance().handleVoiceKey();
+            }
+        }
+    }
+
+    /** A ringing or answered call silences speech and recognition. */
+    static class PhoneStateHandler extends PhoneStateListener {
+        private final HudManager manager;
+
+        PhoneStateHandler(HudManager manager) {
+            this.manager = manager;
+        }
+
+        @Override
+        public void onCallStateChanged(int state, String phoneNumber) {
+            if (state == TelephonyManager.CALL_STATE_RINGING
+                    || state == TelephonyManager.CALL_STATE_OFFHOOK) {
+                manager.pauseVoice();
+                manager.suspendRecognition();
+            }
+        }
+    }
+
+    /** Audio focus lost: speech pauses. */
+    static class AudioFocusListener implements AudioManager.OnAudioFocusChangeListener {
+        private final HudManager manager;
+
+        AudioFocusListener(HudManager manager) {
+            this.manager = manager;
+        }
+
+        @Override
+        public void onAudioFocusChange(int focusChange) {
+            if (focusChange < 0) {
+                manager.pauseVoice();
+            }
+        }
+    }
+
+    /**
+     * Headset loss starts the audio timer of checkIdleTimeout and a headset stops it; screen off
+     * and user present turn the proximity sensor off and on.
+     */
+    static class ScreenReceiver2 extends BroadcastReceiver {
+        private final HudManager manager;
+
+        ScreenReceiver2(HudManager manager) {
+            this.manager = manager;
+        }
+
+        @Override
+        public void onReceive(Context ctx, Intent intent) {
+            String action = intent.getAction();
+            if ("android.bluetooth.headset.profile.action.CONNECTION_STATE_CHANGED".equals(action)) {
+                // BluetoothProfile.EXTRA_STATE: 0 disconnected, 2 connected.
+                int state = intent.getIntExtra("android.bluetooth.profile.extra.STATE", -1);
+                if (state == 0) {
+                    manager.btSinceTime = System.currentTimeMillis();
+                } else if (state == 2) {
+                    manager.btSinceTime = 0L;
+                }
+            } else if ("android.intent.action.HEADSET_PLUG".equals(action)) {
+                // "state": 0 unplugged, 1 plugged.
+                int state = intent.getIntExtra("state", -1);
+                if (state == 0) {
+                    manager.btSinceTime = System.currentTimeMillis();
+                } else if (state == 1) {
+                    manager.btSinceTime = 0L;
+                }
+            } else if ("android.intent.action.SCREEN_OFF".equals(action)) {
+                manager.setSensorListening(false);
+            } else if ("android.intent.action.USER_PRESENT".equals(action)) {
+                manager.setSensorListening(true);
+            }
+        }
+    }
+
+    /** Bound BleService: handed to ConnectionManager, then the device is scanned for. */
+    static class AssistServiceConnection implements ServiceConnection {
+        private final HudManager manager;
+
+        AssistServiceConnection(HudManager manager) {
+            this.manager = manager;
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            ConnectionManager.a().setBleService(((BleService.LocalBinder) service).getService());
+            manager.scanActive = true;
+            manager.bluetoothAdapter.startLeScan(manager.scanCallback);
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            ConnectionManager.a().setBleService(null);
+        }
+    }
+
+    /** The first device found ends the scan and is connected. */
+    static class LeScanHandler implements BluetoothAdapter.LeScanCallback {
+        private final HudManager manager;
+
+        LeScanHandler(HudManager manager) {
+            this.manager = manager;
+        }
+
+        @Override
+        public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
+            if (manager.scanActive) {
+                manager.stopScan();
+                ConnectionManager.a().connect(device.getAddress());
+            }
+        }
+    }
+
+    /**
+     * BLE link state. A lost link starts the timer after which checkIdleTimeout stops all outside
+     * navigation.
+     */
+    static class LocalReceiver extends BroadcastReceiver {
+        private final HudManager manager;
+
+        LocalReceiver(HudManager manager) {
+            this.manager = manager;
+        }
+
+        @Override
+        public void onReceive(Context ctx, Intent intent) {
+            String action = intent.getAction();
+            if (BleService.ACTION_GATT_CONNECTED.equals(action)) {
+                manager.bleConnected = true;
+                manager.connectedDevice = manager.bluetoothAdapter.getRemoteDevice(
+                        intent.getStringExtra(BleService.EXTRA_ADDRESS));
+            } else if (BleService.ACTION_GATT_DISCONNECTED.equals(action)
+                    || ".LeProxy.ACTION_CONNECT_ERROR".equals(action)
+                    || ".LeProxy.ACTION_CONNECT_TIMEOUT".equals(action)) {
+                manager.bleConnected = false;
+                manager.gpsSinceTime = System.currentTimeMillis();
+            }
+        }
+    }
+
+    /**
+     * Recognition results on the record thread. In mode 2 the text is a destination, otherwise a
+     * contact name.
+     */
+    static class VoiceResultHandler extends Handler {
+        private final HudManager manager;
+
+        VoiceResultHandler(HudManager manager, Looper looper) {
+            super(looper);
+            this.manager = manager;
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            if (msg.what == HandlerRecognizerCallback.MSG_READY) {
+                manager.setHudEnabled(true);
+                manager.setRecognitionTime(System.currentTimeMillis());
+            } else if (msg.what == HandlerRecognizerCallback.MSG_RESULT) {
+                String text = (String) msg.obj;
+                if (manager.getMode() == 2) {
+                    manager.navigateTo(text);
+                } else if (AssistWXService.getInstance() != null) {
+                    AssistWXService.getInstance().openContact(text);
+                }
+            } else if (msg.what == HandlerRecognizerCallback.MSG_END
+                    || msg.what == HandlerRecognizerCallback.MSG_ERROR) {
+                manager.setHudEnabled(false);
+            }
+        }
+    }
+
+    /** Opens the installed map app's navigation to the first tip with a point. */
+    static class NavigationTipsListener implements Inputtips.InputtipsListener {
+        private final HudManager manager;
+        private final String keyword;
+
+        NavigationTipsListener(HudManager manager, String keyword) {
+            this.manager = manager;
+            this.keyword = keyword;
+        }
+
+        @Override
+        public void onGetInputtips(List<Tip> tips, int rCode) {
+            if (rCode == 1000 && tips != null) {
+                for (Tip tip : tips) {
+                    LatLonPoint point = tip.getPoint();
+                    if (point == null) {
+                        continue;
+                    }
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
+                    if (manager.d("com.autonavi.minimap")) {
+                        intent.setPackage("com.autonavi.minimap");
+                        intent.setData(Uri.parse("androidamap://navi?sourceApplication="
+                                + context.getPackageName() + "&lat=" + point.getLatitude()
+                                + "&lon=" + point.getLongitude() + "&dev=0&style=2"));
+                    } else {
+                        intent.setPackage("com.baidu.BaiduMap");
+                        intent.setData(Uri.parse("baidumap://map/navi?location="
+                                + point.getLatitude() + "," + point.getLongitude()
+                                + "&src=" + context.getPackageName()));
+                    }
+                    // 268435456 is FLAG_ACTIVITY_NEW_TASK.
+                    intent.addFlags(268435456);
+                    context.startActivity(intent);
+                    manager.setMode(1);
+                    return;
+                }
+            }
+            if (AssistWXService.getInstance() != null) {
+                // "Not found" and the keyword.
+                AssistWXService.getInstance().postToast("\u6ca1\u6709\u627e\u5230" + keyword);
+            }
+        }
     }
 }

@@ -7,6 +7,8 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.KeyEvent;
+import android.view.View;
+import android.widget.CompoundButton;
 
 import com.NorveRen.AssistWX.widget.SwitchButton;
 
@@ -156,6 +158,143 @@ public class NavigatorSettingActivity extends Activity {
                 default:
                     break;
             }
+        }
+    }
+
+    /**
+     * Opens the plate editor with the saved plate.
+     */
+    static class CarNoClickListener implements View.OnClickListener {
+
+        private final NavigatorSettingActivity activity;
+
+        CarNoClickListener(NavigatorSettingActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            Intent intent = new Intent(activity, CarNoSettingActivity.class);
+            // The shown plate is the saved one; with none the editor starts empty
+            intent.putExtra("SETTINGCARNO", PreferenceManager.getDefaultSharedPreferences(activity).getString("car_no", null));
+            activity.startActivityForResult(intent, 0);
+        }
+    }
+
+    /**
+     * Saves "congest".
+     */
+    static class CongestSwitchListener implements CompoundButton.OnCheckedChangeListener {
+
+        private final SharedPreferences prefs;
+
+        CongestSwitchListener(NavigatorSettingActivity activity, SharedPreferences prefs) {
+            this.prefs = prefs;
+        }
+
+        @Override
+        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+            prefs.edit().putBoolean("congest", isChecked).apply();
+        }
+    }
+
+    /**
+     * Saves "fee"; not while the switch is locked by highspeed.
+     */
+    static class FeeSwitchListener implements CompoundButton.OnCheckedChangeListener {
+
+        private final SharedPreferences prefs;
+
+        FeeSwitchListener(NavigatorSettingActivity activity, SharedPreferences prefs) {
+            this.prefs = prefs;
+        }
+
+        @Override
+        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+            if (buttonView.isEnabled()) prefs.edit().putBoolean("fee", isChecked).apply();
+        }
+    }
+
+    /**
+     * Saves "noths"; not while the switch is locked by highspeed.
+     */
+    static class NoThsSwitchListener implements CompoundButton.OnCheckedChangeListener {
+
+        private final SharedPreferences prefs;
+
+        NoThsSwitchListener(NavigatorSettingActivity activity, SharedPreferences prefs) {
+            this.prefs = prefs;
+        }
+
+        @Override
+        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+            if (buttonView.isEnabled()) prefs.edit().putBoolean("noths", isChecked).apply();
+        }
+    }
+
+    /**
+     * Saves "reconstruct".
+     */
+    static class ReconstructSwitchListener implements CompoundButton.OnCheckedChangeListener {
+
+        private final SharedPreferences prefs;
+
+        ReconstructSwitchListener(NavigatorSettingActivity activity, SharedPreferences prefs) {
+            this.prefs = prefs;
+        }
+
+        @Override
+        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+            prefs.edit().putBoolean("reconstruct", isChecked).apply();
+        }
+    }
+
+    /**
+     * Saves "highspeed" and locks or unlocks the avoid switches as onCreate does.
+     */
+    static class HighSpeedSwitchListener implements CompoundButton.OnCheckedChangeListener {
+
+        private final NavigatorSettingActivity activity;
+        private final SharedPreferences prefs;
+
+        HighSpeedSwitchListener(NavigatorSettingActivity activity, SharedPreferences prefs) {
+            this.activity = activity;
+            this.prefs = prefs;
+        }
+
+        @Override
+        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+            prefs.edit().putBoolean("highspeed", isChecked).apply();
+            // Locked before unchecking, so the avoid listeners keep the saved values
+            if (isChecked) {
+                activity.avoidFeeButton.setEnabled(false);
+                activity.avoidFeeButton.setChecked(false);
+                activity.avoidHighspeedButton.setEnabled(false);
+                activity.avoidHighspeedButton.setChecked(false);
+            } else {
+                activity.avoidFeeButton.setEnabled(true);
+                activity.avoidFeeButton.setChecked(prefs.getBoolean("fee", false));
+                activity.avoidHighspeedButton.setEnabled(true);
+                activity.avoidHighspeedButton.setChecked(prefs.getBoolean("noths", false));
+            }
+        }
+    }
+
+    /**
+     * Night mode; the result is RESULT_OK only when it differs from the mode at entry.
+     */
+    static class NightSwitchListener implements CompoundButton.OnCheckedChangeListener {
+
+        private final NavigatorSettingActivity activity;
+
+        NightSwitchListener(NavigatorSettingActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+            activity.nightMode = isChecked;
+            activity.resultCode = activity.nightMode != activity.initialNightMode ? RESULT_OK : RESULT_CANCELED;
         }
     }
 }

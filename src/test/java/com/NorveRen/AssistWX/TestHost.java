@@ -3,15 +3,21 @@ package com.NorveRen.AssistWX;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.os.Looper;
 
+import com.NorveRen.AssistWX.util.ToastHelper;
+import com.ble.ble.BleService;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The device's part in tests: the media player knows the raw clips, the permissions of
- * CheckPermissionsActivity are granted, and no singleton is left over from an earlier test
- * (Robolectric keeps static fields between tests).
+ * CheckPermissionsActivity are granted, bindService reaches the BLE service, and no singleton (HUD, service,
+ * voice) is left over from an earlier test (Robolectric keeps static fields between tests).
  */
 public final class TestHost {
 
@@ -23,8 +29,12 @@ public final class TestHost {
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(300, 0));
         HudManager.instance = null;
         AssistWXService.instance = null;
+        ReflectionHelpers.setStaticField(ToastHelper.class, "instance", null);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(new CheckPermissionsActivity().permissions);
+        // As the system does, bindService hands over the BLE service's binder.
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleService.class),
+                Robolectric.setupService(BleService.class).onBind(null));
         return app;
     }
 

@@ -1,0 +1,8 @@
+package com.NorveRen.AssistWX.util;
+
+/**
+ * Styles of QuickAlertDialogue.
+ */
+public enum DialogStyle {
+    DIALOGUE
+}

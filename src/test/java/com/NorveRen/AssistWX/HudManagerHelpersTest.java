@@ -1,0 +1,284 @@
+package com.NorveRen.AssistWX;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.GpsStatus;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.KeyEvent;
+
+import com.amap.api.navi.model.AMapLaneInfo;
+import com.amap.api.navi.model.AMapNaviCameraInfo;
+import com.amap.api.navi.model.AMapNaviTrafficFacilityInfo;
+import com.ble.ble.BleService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+/** HudManager's nested helpers, from HudManager's own registrations to their effects. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {HudManagerHelpersTest.GeocoderByName.class, HudManagerHelpersTest.GpsStatusAtTarget30.class})
+public class HudManagerHelpersTest {
+
+    /** The platform geocoder, answering names with the test's addresses. */
+    @Implements(Geocoder.class)
+    public static class GeocoderByName {
+        static final List<Address> found = new ArrayList<>();
+
+        @Implementation
+        protected List<Address> getFromLocationName(String name, int max) {
+            return new ArrayList<>(found);
+        }
+
+        @Implementation
+        protected List<Address> getFromLocation(double lat, double lon, int max) {
+            return new ArrayList<>();
+        }
+    }
+
+    /**
+     * The GpsStatus listener as an app that targets 30 has it (Robolectric refuses it above API 30
+     * whatever the target).
+     */
+    @Implements(LocationManager.class)
+    public static class GpsStatusAtTarget30 extends ShadowLocationManager {
+        static final List<GpsStatus.Listener> listeners = new ArrayList<>();
+
+        @Implementation
+        @Override
+        protected boolean addGpsStatusListener(GpsStatus.Listener l) {
+            return listeners.add(l);
+        }
+
+        @Implementation
+        @Override
+        protected void removeGpsStatusListener(GpsStatus.Listener l) {
+            listeners.remove(l);
+        }
+    }
+
+    private Application app;
+    private HudManager hm;
+
+    @Before
+    public void setUp() {
+        app = TestHost.prepare();
+        GeocoderByName.found.clear();
+        GpsStatusAtTarget30.listeners.clear();
+        // The BLE device: bindService hands over the stand-in's real LocalBinder.
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleService.class),
+                Robolectric.setupService(BleService.class).onBind(null));
+        hm = start();
+    }
+
+    @After
+    public void tearDown() {
+        if (HudManager.peekInstance() != null) {
+            HudManager.peekInstance().stopAll();
+        }
+    }
+
+    private HudManager start() {
+        HudManager m = HudManager.getInstance(app);
+        TestHost.idleMain();
+        return m;
+    }
+
+    private static <T> T field(HudManager m, String name) {
+        return ReflectionHelpers.getField(m, name);
+    }
+
+    private static AMapNaviCameraInfo cam(int type, int dist, double y) {
+        return new AMapNaviCameraInfo(type, dist, 60, 116.0, y, new int[] {60});
+    }
+
+    private static AMapNaviTrafficFacilityInfo fac(int type, int dist, double y) {
+        return new AMapNaviTrafficFacilityInfo(type, dist, 60, 116.0, y);
+    }
+
+    private static void fix(LocationManager lm, double lat, long time) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(116.0);
+        l.setSpeed(10f);
+        l.setElapsedRealtimeNanos(time * 1000000L);
+        shadowOf(lm).simulateLocation(l);
+        TestHost.idleMain();
+    }
+
+    @Test
+    public void gpsFixGivesSpeedAndShrinksCameraDistanceUntilPassed() {
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        hm.startLocation();
+        hm.updateCameraInfo(new AMapNaviCameraInfo[] {cam(1, 500, 40.0045)});
+        fix(lm, 40.0010, 1000L);
+        assertEquals(36, hm.getSpeed());
+        int first = field(hm, "lastDistance");
+        assertTrue(first > 370 && first < 400);
+        fix(lm, 40.0030, 3000L);
+        int second = field(hm, "lastDistance");
+        assertTrue(second > 150 && second < 180);
+        fix(lm, 40.0046, 5000L);
+        assertEquals(0L, hm.cameraAlertTime);
+        GpsStatusAtTarget30.listeners.get(0).onGpsStatusChanged(GpsStatus.GPS_EVENT_STOPPED);
+        assertEquals(0, hm.getSpeed());
+    }
+
+    @Test
+    public void cameraAndFacilityChoice() {
+        // nearest above 20 m, unless camera type 0 comes first
+        hm.updateCameraInfo(new AMapNaviCameraInfo[] {cam(1, 15, 1), cam(1, 300, 2), cam(1, 120, 3)});
+        assertEquals(120, (int) field(hm, "lastDistance"));
+        hm.updateCameraInfo(new AMapNaviCameraInfo[] {cam(1, 50, 4), cam(0, 600, 5)});
+        assertEquals(600, (int) field(hm, "lastDistance"));
+        hm.clearCameraAlert();
+        hm.OnUpdateTrafficFacility(new AMapNaviTrafficFacilityInfo[] {fac(5, 15, 6), fac(5, 300, 7), fac(5, 120, 8)});
+        assertEquals(120, (int) field(hm, "lastDistance"));
+        hm.OnUpdateTrafficFacility(new AMapNaviTrafficFacilityInfo[] {fac(5, 50, 9), fac(4, 600, 10)});
+        assertEquals(600, (int) field(hm, "lastDistance"));
+        // a single facility waits while an alert shows; unlisted broadcast types are dropped
+        hm.OnUpdateTrafficFacility(fac(5, 400, 11));
+        assertEquals(600, (int) field(hm, "lastDistance"));
+        hm.clearCameraAlert();
+        hm.OnUpdateTrafficFacility(fac(3, 400, 12));
+        assertEquals(0L, hm.cameraAlertTime);
+        hm.OnUpdateTrafficFacility(fac(5, 400, 13));
+        assertEquals(400, (int) field(hm, "lastDistance"));
+    }
+
+    @Test
+    public void laneMaskAndIntervalCameraInNavigation() {
+        hm.setMode(1);
+        hm.showLaneInfo(new AMapLaneInfo(5, new int[] {1, 1, 1, 1, 255}, new int[] {1, 255, 1, 255, 1}));
+        assertEquals(5, (int) field(hm, "laneMask"));
+        AMapNaviCameraInfo limit250 = new AMapNaviCameraInfo(2, 500, 0, 1, 1, new int[] {250});
+        hm.updateIntervalCameraInfo(limit250, limit250, 2);
+        assertFalse(field(hm, "speedLimitActive"));
+        hm.updateIntervalCameraInfo(cam(2, 500, 1), cam(2, 900, 2), 2);
+        assertTrue(field(hm, "speedLimitActive"));
+        hm.updateIntervalCameraInfo(cam(2, 500, 1), cam(2, 900, 2), 3);
+        assertFalse(field(hm, "speedLimitActive"));
+    }
+
+    @Test
+    public void idleRules() {
+        // An unplugged headset starts the audio timer; 30 s later the trial ends (first launch).
+        assertTrue(hm.trialMode);
+        app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        TestHost.idleMain();
+        assertEquals(0L, hm.btSinceTime);
+        app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+        TestHost.idleMain();
+        assertNotEquals(0L, hm.btSinceTime);
+        hm.btSinceTime -= 31000L;
+        hm.checkIdleTimeout();
+        assertFalse(hm.trialMode);
+        assertSame(hm, HudManager.peekInstance());
+
+        // BLE loss: 30 s later all stops, but not during navigation
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(BleService.ACTION_GATT_DISCONNECTED));
+        TestHost.idleMain();
+        assertNotEquals(0L, hm.gpsSinceTime);
+        hm.gpsSinceTime -= 31000L;
+        hm.naviMode = 1;
+        hm.checkIdleTimeout();
+        assertSame(hm, HudManager.peekInstance());
+        hm.naviMode = 0;
+        hm.checkIdleTimeout();
+        assertNull(HudManager.peekInstance());
+
+        // 3 min after the HUD was switched off all stops, on the UI timer's next tick
+        hm = start();
+        hm.e();
+        ReflectionHelpers.setField(hm, "idleSince", (long) field(hm, "idleSince") - 181000L);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(HudManager.peekInstance());
+    }
+
+    @Test
+    public void bleScanConnectsThenHeadsetKeyAsksDestinationAndExitDisconnects() {
+        BluetoothAdapter ad = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(ad).getSingleLeScanCallback().onLeScan(ad.getRemoteDevice("00:11:22:33:44:55"), -40, new byte[0]);
+        assertTrue(shadowOf(ad).getLeScanCallbacks().isEmpty());
+        TestHost.idleMain();
+        assertTrue(hm.isRecognizing());
+        assertEquals("00:11:22:33:44:55", hm.connectedDevice.getAddress());
+
+        new MediaButtonReceiver().onReceive(app, new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT,
+                new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK)));
+        assertEquals(2, hm.getMode());
+        assertEquals(RecogActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        List<String> lost = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent i) {
+                lost.add(i.getStringExtra(BleService.EXTRA_ADDRESS));
+            }
+        }, new IntentFilter(BleService.ACTION_GATT_DISCONNECTED));
+        hm.stopAll();
+        TestHost.idleMain();
+        assertEquals(List.of("00:11:22:33:44:55"), lost);
+    }
+
+    @Test
+    public void mapToggleAndDestinationThroughMapApp() {
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        hm.c();
+        assertEquals(2, shadowOf(lm).getRequestLocationUpdateListeners().size());
+        hm.c();
+        assertTrue(shadowOf(lm).getRequestLocationUpdateListeners().isEmpty());
+
+        // A spoken destination in mode 2, with AMap's app installed
+        PackageInfo amap = new PackageInfo();
+        amap.packageName = "com.autonavi.minimap";
+        shadowOf(app.getPackageManager()).installPackage(amap);
+        Address a = new Address(Locale.CHINA);
+        a.setFeatureName("天安门");
+        a.setLatitude(39.9087);
+        a.setLongitude(116.3975);
+        GeocoderByName.found.add(a);
+        hm.setMode(2);
+        hm.recognizerCallback.onResult("天安门");
+        assertTrue(TestHost.waitFor(() -> hm.getMode() == 1, 8000));
+        Intent nav = shadowOf(app).getNextStartedActivity();
+        assertEquals("com.autonavi.minimap", nav.getPackage());
+        assertEquals("androidamap://navi?sourceApplication=com.NorveRen.AssistWX&lat=39.9087&lon=116.3975&dev=0&style=2",
+                nav.getDataString());
+    }
+}

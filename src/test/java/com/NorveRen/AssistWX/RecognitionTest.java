@@ -1,0 +1,113 @@
+package com.NorveRen.AssistWX;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.compat.Compatibility;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Bundle;
+import android.speech.RecognizerIntent;
+import android.speech.SpeechRecognizer;
+
+import com.ble.ble.BleService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class RecognitionTest {
+
+    private Application app;
+    private AssistWXService service;
+
+    @Before
+    public void setUp() {
+        app = TestHost.prepare();
+        // HudManager binds the BLE service; the host hands over its binder as a device does.
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleService.class),
+                Robolectric.setupService(BleService.class).onBind(null));
+        service = Robolectric.setupService(AssistWXService.class);
+        service.onServiceConnected();
+    }
+
+    private static Bundle results(String text) {
+        Bundle b = new Bundle();
+        b.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of(text)));
+        return b;
+    }
+
+    /** resumeRecognition starts the platform recognizer; returns it. */
+    private SpeechRecognizer resume(HudManager hud) {
+        hud.resumeRecognition();
+        TestHost.idleMain();
+        SpeechRecognizer sr = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        Intent intent = shadowOf(sr).getLastRecognizerIntent();
+        assertEquals("zh-CN", intent.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
+        assertEquals(2000L, intent.getLongExtra(
+                RecognizerIntent.EXTRA_SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS, 0));
+        return sr;
+    }
+
+    private static Intent next(java.util.function.Supplier<Intent> started) {
+        Intent[] got = new Intent[1];
+        assertTrue(TestHost.waitFor(() -> (got[0] = started.get()) != null, 8000));
+        return got[0];
+    }
+
+    @Test
+    public void commandResultOpensContact() {
+        SpeechRecognizer sr = resume(HudManager.getInstance(app));
+        shadowOf(sr).triggerOnReadyForSpeech(new Bundle());
+        shadowOf(sr).triggerOnResults(results("张三"));
+        Intent wx = next(() -> shadowOf(service).getNextStartedActivity());
+        assertEquals("com.tencent.mm.ui.LauncherUI", wx.getComponent().getClassName());
+    }
+
+    @Test
+    public void commandResultInMode2Navigates() {
+        // The app targets SDK 30, where startLocation's GpsStatus listener is still allowed.
+        Compatibility.setOverrides(new Compatibility.ChangeConfig(
+                Collections.emptySet(), Collections.singleton(144027538L)));
+        try {
+            HudManager hud = HudManager.getInstance(app);
+            hud.setMode(2);
+            System.out.println("ENABLED " + Compatibility.isChangeEnabled(144027538L) + " " + Compatibility.getBehaviorChangeDelegate());
+            Intent poi = next(() -> shadowOf(app).getNextStartedActivity());
+            assertEquals(RecogActivity.class.getName(), poi.getComponent().getClassName());
+            assertEquals("天安门", poi.getStringExtra("poi"));
+        } finally {
+            Compatibility.clearOverrides();
+        }
+    }
+
+    @Test
+    public void wakeUpStartsCommandRecognitionUntilToggledOff() {
+        HudManager.getInstance(app);
+        service.toggleWakeUp(true);
+        TestHost.idleMain();
+        SpeechRecognizer wake = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH,
+                shadowOf(wake).getLastRecognizerIntent().getAction());
+        shadowOf(wake).triggerOnResults(results("你好"));
+        TestHost.idleMain();
+        SpeechRecognizer command = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        assertNotSame(wake, command);
+        assertEquals("zh-CN", shadowOf(command).getLastRecognizerIntent()
+                .getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
+        service.toggleWakeUp(false);
+        TestHost.idleMain();
+        assertTrue(shadowOf(wake).isDestroyed());
+    }
+}

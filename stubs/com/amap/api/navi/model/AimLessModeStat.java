@@ -1,0 +1,5 @@
+package com.amap.api.navi.model;
+
+/** Stand-in for the AMap navigation SDK's AimLessModeStat, which no registry serves here; the stand-in engine sends none. */
+public class AimLessModeStat {
+}

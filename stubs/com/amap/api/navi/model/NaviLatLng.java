@@ -1,0 +1,15 @@
+package com.amap.api.navi.model;
+
+/** Stand-in for the AMap navigation SDK's route point, which no registry serves here. */
+public class NaviLatLng {
+    private final double latitude;
+    private final double longitude;
+
+    public NaviLatLng(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+
+    public double getLatitude() { return latitude; }
+    public double getLongitude() { return longitude; }
+}

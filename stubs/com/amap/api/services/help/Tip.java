@@ -1,0 +1,17 @@
+package com.amap.api.services.help;
+
+import com.amap.api.services.core.LatLonPoint;
+
+/** Stand-in for the AMap search SDK's input tip, which no registry serves here. */
+public class Tip {
+    private final String name;
+    private final LatLonPoint point;
+
+    public Tip(String name, LatLonPoint point) {
+        this.name = name;
+        this.point = point;
+    }
+
+    public String getName() { return name; }
+    public LatLonPoint getPoint() { return point; }
+}
