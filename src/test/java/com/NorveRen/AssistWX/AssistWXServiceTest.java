@@ -8,16 +8,12 @@ import android.accessibilityservice.AccessibilityService;
 import android.app.Application;
 import android.app.Notification;
 import android.app.PendingIntent;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Rect;
 import android.preference.PreferenceManager;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
-
-import com.NorveRen.AssistWX.util.ToastHelper;
-import com.ble.ble.BleService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -66,10 +62,6 @@ public class AssistWXServiceTest {
         s.onServiceConnected();
         shadow = shadowOf(s);
         if (hud) {
-            // the BLE device hands over the stand-in's binder
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleService.class),
-                    Robolectric.setupService(BleService.class).onBind(null));
-            ToastHelper.a(app).c();
             HudManager.getInstance(app);
             tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
         } else {

@@ -12,11 +12,12 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.GpsStatus;
@@ -24,6 +25,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 
 import com.amap.api.navi.model.AMapLaneInfo;
@@ -40,7 +42,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -50,10 +53,13 @@ import java.util.Locale;
 
 /** HudManager's nested helpers, from HudManager's own registrations to their effects. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {HudManagerHelpersTest.GeocoderByName.class, HudManagerHelpersTest.GpsStatusAtTarget30.class})
+@Config(shadows = HudManagerHelpersTest.GeocoderByName.class)
 public class HudManagerHelpersTest {
 
-    /** The platform geocoder, answering names with the test's addresses. */
+    /**
+     * The platform geocoder, answering names with the test's addresses (ShadowGeocoder keeps its
+     * answers per instance, out of reach of the one that Inputtips makes).
+     */
     @Implements(Geocoder.class)
     public static class GeocoderByName {
         static final List<Address> found = new ArrayList<>();
@@ -69,27 +75,6 @@ public class HudManagerHelpersTest {
         }
     }
 
-    /**
-     * The GpsStatus listener as an app that targets 30 has it (Robolectric refuses it above API 30
-     * whatever the target).
-     */
-    @Implements(LocationManager.class)
-    public static class GpsStatusAtTarget30 extends ShadowLocationManager {
-        static final List<GpsStatus.Listener> listeners = new ArrayList<>();
-
-        @Implementation
-        @Override
-        protected boolean addGpsStatusListener(GpsStatus.Listener l) {
-            return listeners.add(l);
-        }
-
-        @Implementation
-        @Override
-        protected void removeGpsStatusListener(GpsStatus.Listener l) {
-            listeners.remove(l);
-        }
-    }
-
     private Application app;
     private HudManager hm;
 
@@ -97,10 +82,6 @@ public class HudManagerHelpersTest {
     public void setUp() {
         app = TestHost.prepare();
         GeocoderByName.found.clear();
-        GpsStatusAtTarget30.listeners.clear();
-        // The BLE device: bindService hands over the stand-in's real LocalBinder.
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleService.class),
-                Robolectric.setupService(BleService.class).onBind(null));
         hm = start();
     }
 
@@ -139,7 +120,9 @@ public class HudManagerHelpersTest {
         TestHost.idleMain();
     }
 
+    /** SDK 30, the app's target: above it Robolectric refuses startLocation's GpsStatus listener. */
     @Test
+    @Config(sdk = 30)
     public void gpsFixGivesSpeedAndShrinksCameraDistanceUntilPassed() {
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -154,7 +137,7 @@ public class HudManagerHelpersTest {
         assertTrue(second > 150 && second < 180);
         fix(lm, 40.0046, 5000L);
         assertEquals(0L, hm.cameraAlertTime);
-        GpsStatusAtTarget30.listeners.get(0).onGpsStatusChanged(GpsStatus.GPS_EVENT_STOPPED);
+        shadowOf(lm).getGpsStatusListeners().get(0).onGpsStatusChanged(GpsStatus.GPS_EVENT_STOPPED);
         assertEquals(0, hm.getSpeed());
     }
 
@@ -230,6 +213,31 @@ public class HudManagerHelpersTest {
     }
 
     @Test
+    public void callPausesAndProximityPressesVoiceKeyWhileScreenOn() {
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
+                .setCallState(TelephonyManager.CALL_STATE_RINGING);
+        assertTrue(field(hm, "paused"));
+
+        SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
+        shadowOf(proximity).setMaximumRange(5f);
+        shadowOf(sm).addSensor(proximity);
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        TestHost.idleMain();
+        assertEquals(1, shadowOf(sm).getListeners().size());
+        assertTrue(shadowOf(sm).hasListener(shadowOf(sm).getListeners().get(0), proximity));
+        // a hand over the phone in navigation: the voice key leaves mode 1
+        Robolectric.setupService(AssistWXService.class).onServiceConnected();
+        hm.setMode(1);
+        shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(proximity, new float[] {0f}).build());
+        assertTrue(TestHost.waitFor(() -> hm.getMode() == 0, 8000));
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        TestHost.idleMain();
+        assertTrue(shadowOf(sm).getListeners().isEmpty());
+    }
+
+    @Test
     public void bleScanConnectsThenHeadsetKeyAsksDestinationAndExitDisconnects() {
         BluetoothAdapter ad = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         shadowOf(ad).getSingleLeScanCallback().onLeScan(ad.getRemoteDevice("00:11:22:33:44:55"), -40, new byte[0]);
@@ -256,6 +264,7 @@ public class HudManagerHelpersTest {
     }
 
     @Test
+    @Config(sdk = 30)
     public void mapToggleAndDestinationThroughMapApp() {
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -273,6 +282,8 @@ public class HudManagerHelpersTest {
         a.setLatitude(39.9087);
         a.setLongitude(116.3975);
         GeocoderByName.found.add(a);
+        hm.recognizerCallback.onReady();
+        assertTrue(TestHost.waitFor(() -> hm.getRecognitionTime() != 0L, 8000));
         hm.setMode(2);
         hm.recognizerCallback.onResult("天安门");
         assertTrue(TestHost.waitFor(() -> hm.getMode() == 1, 8000));

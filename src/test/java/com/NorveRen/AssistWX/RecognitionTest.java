@@ -2,11 +2,11 @@ package com.NorveRen.AssistWX;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.compat.Compatibility;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
@@ -20,10 +20,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -75,21 +75,16 @@ public class RecognitionTest {
         assertEquals("com.tencent.mm.ui.LauncherUI", wx.getComponent().getClassName());
     }
 
+    /** SDK 30, the app's target: above it Robolectric refuses startLocation's GpsStatus listener. */
     @Test
+    @Config(sdk = 30)
     public void commandResultInMode2Navigates() {
-        // The app targets SDK 30, where startLocation's GpsStatus listener is still allowed.
-        Compatibility.setOverrides(new Compatibility.ChangeConfig(
-                Collections.emptySet(), Collections.singleton(144027538L)));
-        try {
-            HudManager hud = HudManager.getInstance(app);
-            hud.setMode(2);
-            System.out.println("ENABLED " + Compatibility.isChangeEnabled(144027538L) + " " + Compatibility.getBehaviorChangeDelegate());
-            Intent poi = next(() -> shadowOf(app).getNextStartedActivity());
-            assertEquals(RecogActivity.class.getName(), poi.getComponent().getClassName());
-            assertEquals("天安门", poi.getStringExtra("poi"));
-        } finally {
-            Compatibility.clearOverrides();
-        }
+        HudManager hud = HudManager.getInstance(app);
+        hud.setMode(2);
+        shadowOf(resume(hud)).triggerOnResults(results("天安门"));
+        Intent poi = next(() -> shadowOf(app).getNextStartedActivity());
+        assertEquals(RecogActivity.class.getName(), poi.getComponent().getClassName());
+        assertEquals("天安门", poi.getStringExtra("poi"));
     }
 
     @Test
@@ -109,5 +104,24 @@ public class RecognitionTest {
         service.toggleWakeUp(false);
         TestHost.idleMain();
         assertTrue(shadowOf(wake).isDestroyed());
+    }
+
+    /** Silence ends a round and listening goes on; busy (the microphone taken) ends it. */
+    @Test
+    public void wakeUpGoesOnAfterSilenceButNotWhenBusy() {
+        HudManager.getInstance(app);
+        service.toggleWakeUp(true);
+        TestHost.idleMain();
+        SpeechRecognizer wake = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        shadowOf(wake).triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
+        shadowOf(wake).triggerOnResults(results("你好"));
+        TestHost.idleMain();
+        SpeechRecognizer command = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        Intent started = shadowOf(command).getLastRecognizerIntent();
+        assertNotSame(wake, command);
+        shadowOf(wake).triggerOnError(SpeechRecognizer.ERROR_RECOGNIZER_BUSY);
+        shadowOf(wake).triggerOnResults(results("你好"));
+        TestHost.idleMain();
+        assertSame(started, shadowOf(command).getLastRecognizerIntent());
     }
 }
