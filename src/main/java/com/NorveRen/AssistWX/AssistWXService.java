@@ -712,7 +712,7 @@ public class AssistWXService extends AccessibilityService {
 	 * Moves the key's intent to the end of the list, so "last" means the most recently touched
 	 * contact. An unknown key leaves the list unchanged.
 	 */
-	private synchronized void popIntent(String key) {
+	private void popIntent(String key) {
 		synchronized(pendingIntents) {
 			PendingIntent intent = null;
 			for(ContactIntent contactIntent:pendingIntents) {

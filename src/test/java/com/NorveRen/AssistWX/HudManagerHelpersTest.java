@@ -19,7 +19,6 @@ import android.content.pm.PackageInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Address;
-import android.location.Geocoder;
 import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationManager;
@@ -39,9 +38,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
@@ -53,27 +49,7 @@ import java.util.Locale;
 
 /** HudManager's nested helpers, from HudManager's own registrations to their effects. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HudManagerHelpersTest.GeocoderByName.class)
 public class HudManagerHelpersTest {
-
-    /**
-     * The platform geocoder, answering names with the test's addresses (ShadowGeocoder keeps its
-     * answers per instance, out of reach of the one that Inputtips makes).
-     */
-    @Implements(Geocoder.class)
-    public static class GeocoderByName {
-        static final List<Address> found = new ArrayList<>();
-
-        @Implementation
-        protected List<Address> getFromLocationName(String name, int max) {
-            return new ArrayList<>(found);
-        }
-
-        @Implementation
-        protected List<Address> getFromLocation(double lat, double lon, int max) {
-            return new ArrayList<>();
-        }
-    }
 
     private Application app;
     private HudManager hm;
@@ -81,7 +57,6 @@ public class HudManagerHelpersTest {
     @Before
     public void setUp() {
         app = TestHost.prepare();
-        GeocoderByName.found.clear();
         hm = start();
     }
 
@@ -120,9 +95,7 @@ public class HudManagerHelpersTest {
         TestHost.idleMain();
     }
 
-    /** SDK 30, the app's target: above it Robolectric refuses startLocation's GpsStatus listener. */
     @Test
-    @Config(sdk = 30)
     public void gpsFixGivesSpeedAndShrinksCameraDistanceUntilPassed() {
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -264,7 +237,6 @@ public class HudManagerHelpersTest {
     }
 
     @Test
-    @Config(sdk = 30)
     public void mapToggleAndDestinationThroughMapApp() {
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -281,7 +253,7 @@ public class HudManagerHelpersTest {
         a.setFeatureName("天安门");
         a.setLatitude(39.9087);
         a.setLongitude(116.3975);
-        GeocoderByName.found.add(a);
+        DeviceShadows.KnownPlaces.places.add(a);
         hm.recognizerCallback.onReady();
         assertTrue(TestHost.waitFor(() -> hm.getRecognitionTime() != 0L, 8000));
         hm.setMode(2);

@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 import java.util.ArrayList;
@@ -75,9 +74,7 @@ public class RecognitionTest {
         assertEquals("com.tencent.mm.ui.LauncherUI", wx.getComponent().getClassName());
     }
 
-    /** SDK 30, the app's target: above it Robolectric refuses startLocation's GpsStatus listener. */
     @Test
-    @Config(sdk = 30)
     public void commandResultInMode2Navigates() {
         HudManager hud = HudManager.getInstance(app);
         hud.setMode(2);

@@ -15,7 +15,6 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Address;
-import android.location.Geocoder;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.KeyEvent;
@@ -33,33 +32,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Collections;
-import java.util.List;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
-
-    /** A Geocoder that knows every place: at 39.9, 116.39. */
-    @Implements(Geocoder.class)
-    public static class KnownPlace {
-        @Implementation
-        protected List<Address> getFromLocationName(String name, int max) {
-            Address a = new Address(Locale.CHINA);
-            a.setFeatureName(name);
-            a.setLatitude(39.9);
-            a.setLongitude(116.39);
-            return Collections.singletonList(a);
-        }
-    }
 
     private Application app;
     private SharedPreferences prefs;
@@ -213,9 +194,13 @@ public class ScreensTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(same).getResultCode());
     }
 
-    @Config(shadows = KnownPlace.class)
     @Test
     public void trialDestinationEndsInGuidanceAndBackEndsIt() {
+        Address place = new Address(Locale.CHINA);
+        place.setFeatureName("天安门");
+        place.setLatitude(39.9);
+        place.setLongitude(116.39);
+        DeviceShadows.KnownPlaces.places.add(place);
         prefs.edit().putBoolean("map_state", true).commit();
         HudManager hud = startHud();
         AMapLocation fix = new AMapLocation("gps");

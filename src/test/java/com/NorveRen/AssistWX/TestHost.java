@@ -30,6 +30,7 @@ public final class TestHost {
         HudManager.instance = null;
         AssistWXService.instance = null;
         ReflectionHelpers.setStaticField(ToastHelper.class, "instance", null);
+        DeviceShadows.KnownPlaces.places.clear();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(new CheckPermissionsActivity().permissions);
         // As the system does, bindService hands over the BLE service's binder.
