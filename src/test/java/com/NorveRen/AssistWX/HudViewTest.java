@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
@@ -19,13 +18,11 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.NorveRen.AssistWX.widget.HudView;
-import com.ble.ble.BleService;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -41,9 +38,6 @@ public class HudViewTest {
     @Before
     public void setUp() {
         Application app = TestHost.prepare();
-        // HudManager binds the BLE service; the host hands over its binder as a device does.
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleService.class),
-                Robolectric.setupService(BleService.class).onBind(null));
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         prefs.edit().putInt("position_x", 40).putInt("position_y", 300).commit();
         wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);

@@ -7,13 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
-
-import com.ble.ble.BleService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,9 +31,6 @@ public class RecognitionTest {
     @Before
     public void setUp() {
         app = TestHost.prepare();
-        // HudManager binds the BLE service; the host hands over its binder as a device does.
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleService.class),
-                Robolectric.setupService(BleService.class).onBind(null));
         service = Robolectric.setupService(AssistWXService.class);
         service.onServiceConnected();
     }

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -24,7 +23,6 @@ import android.widget.TextView;
 
 import com.amap.api.location.AMapLocation;
 import com.amap.api.navi.AMapNavi;
-import com.ble.ble.BleService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,10 +57,8 @@ public class ScreensTest {
         AMapNavi.getInstance(app).destroy();
     }
 
-    /** The accessibility service connected, with the BLE service that the HUD binds. */
+    /** The accessibility service connected. */
     private void connectService() {
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleService.class),
-                Robolectric.setupService(BleService.class).onBind(null));
         Robolectric.setupService(AssistWXService.class).onServiceConnected();
     }
 

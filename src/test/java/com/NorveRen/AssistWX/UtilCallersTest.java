@@ -14,7 +14,6 @@ import android.speech.tts.TextToSpeech;
 import android.util.Base64;
 
 import com.NorveRen.AssistWX.util.ContactInfo;
-import com.NorveRen.AssistWX.util.ToastHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,7 +42,6 @@ public class UtilCallersTest {
     @Before
     public void setUp() {
         app = TestHost.prepare();
-        ToastHelper.a(app).c(); // no voice left over from another test
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
     }
 

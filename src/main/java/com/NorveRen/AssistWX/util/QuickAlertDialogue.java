@@ -58,7 +58,6 @@ public class QuickAlertDialogue extends Dialog {
         private String negativeText;
         private int negativeColor = Color.BLACK;
         private View.OnClickListener negativeListener;
-        private View parentView;
 
         public Builder(Activity activity) {
             this.activity = activity;
@@ -119,9 +118,8 @@ public class QuickAlertDialogue extends Dialog {
             return this;
         }
 
-        /** The view the dialog belongs to; only kept. */
+        /** The dialog belongs to the builder's activity, whose view this is. */
         public Builder setParentView(View view) {
-            parentView = view;
             return this;
         }
 
