@@ -182,70 +182,49 @@ public class NavigatorSettingActivity extends Activity {
     }
 
     /**
-     * Saves "congest".
+     * Saves its switch under its key; not while the switch is locked by highspeed.
      */
-    static class CongestSwitchListener implements CompoundButton.OnCheckedChangeListener {
+    static class SavedSwitchListener implements CompoundButton.OnCheckedChangeListener {
 
         private final SharedPreferences prefs;
+        private final String key;
 
+        SavedSwitchListener(SharedPreferences prefs, String key) {
+            this.prefs = prefs;
+            this.key = key;
+        }
+
+        @Override
+        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+            if (buttonView.isEnabled()) prefs.edit().putBoolean(key, isChecked).apply();
+        }
+    }
+
+    /** Saves "congest". */
+    static class CongestSwitchListener extends SavedSwitchListener {
         CongestSwitchListener(NavigatorSettingActivity activity, SharedPreferences prefs) {
-            this.prefs = prefs;
-        }
-
-        @Override
-        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-            prefs.edit().putBoolean("congest", isChecked).apply();
+            super(prefs, "congest");
         }
     }
 
-    /**
-     * Saves "fee"; not while the switch is locked by highspeed.
-     */
-    static class FeeSwitchListener implements CompoundButton.OnCheckedChangeListener {
-
-        private final SharedPreferences prefs;
-
+    /** Saves "fee". */
+    static class FeeSwitchListener extends SavedSwitchListener {
         FeeSwitchListener(NavigatorSettingActivity activity, SharedPreferences prefs) {
-            this.prefs = prefs;
-        }
-
-        @Override
-        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-            if (buttonView.isEnabled()) prefs.edit().putBoolean("fee", isChecked).apply();
+            super(prefs, "fee");
         }
     }
 
-    /**
-     * Saves "noths"; not while the switch is locked by highspeed.
-     */
-    static class NoThsSwitchListener implements CompoundButton.OnCheckedChangeListener {
-
-        private final SharedPreferences prefs;
-
+    /** Saves "noths". */
+    static class NoThsSwitchListener extends SavedSwitchListener {
         NoThsSwitchListener(NavigatorSettingActivity activity, SharedPreferences prefs) {
-            this.prefs = prefs;
-        }
-
-        @Override
-        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-            if (buttonView.isEnabled()) prefs.edit().putBoolean("noths", isChecked).apply();
+            super(prefs, "noths");
         }
     }
 
-    /**
-     * Saves "reconstruct".
-     */
-    static class ReconstructSwitchListener implements CompoundButton.OnCheckedChangeListener {
-
-        private final SharedPreferences prefs;
-
+    /** Saves "reconstruct". */
+    static class ReconstructSwitchListener extends SavedSwitchListener {
         ReconstructSwitchListener(NavigatorSettingActivity activity, SharedPreferences prefs) {
-            this.prefs = prefs;
-        }
-
-        @Override
-        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-            prefs.edit().putBoolean("reconstruct", isChecked).apply();
+            super(prefs, "reconstruct");
         }
     }
 
