@@ -1136,11 +1136,12 @@ public class AssistWXService extends AccessibilityService {
 	}
 
 	/**
-	 * Pausing stops the handler thread and drops queued speech. Resuming starts a new thread and
-	 * schedules MSG_STOP_SEARCH after 3 s.
+	 * Pausing stops the handler thread, wake-up listening and queued speech. Resuming starts
+	 * wake-up listening and a new thread, and schedules MSG_STOP_SEARCH after 3 s.
 	 */
 	public void setRunning(boolean running) {
 		paused = !running;
+		toggleWakeUp(running);
 		if(paused) {
 			if(speakingNow) {
 				interruptSpeech();

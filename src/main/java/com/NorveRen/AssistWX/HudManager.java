@@ -44,6 +44,7 @@ import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
+import android.view.KeyEvent;
 import android.view.WindowManager;
 import android.widget.Toast;
 
@@ -368,12 +369,21 @@ public class HudManager
             lastSpeedTime = sessionStart;
 
             AudioManager am = (AudioManager) context.getSystemService("audio");
+            // Abandoned in release(); a loss reaches AudioFocusListener.
+            am.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC,
+                    AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK);
 
             voicePlayer = ToastHelper.a(context);
             // The speaker setting was loaded by showHudAt above, so this call must come after it.
             voicePlayer.a(speakerOn);
 
             startVoiceThread();
+
+            // Headset and car keys, on the recognition thread when there is one: both key methods
+            // sleep, and navigation needs a Looper thread. Released in release().
+            mediaSession = new MediaSessionCompat(context, "QuickHUD");
+            mediaSession.setCallback(new MediaKeyCallback(), recogHandler);
+            mediaSession.setActive(true);
 
             if (dingPlayer == null) {
                 // Created only once, then reused by playDing and released in release().
@@ -541,6 +551,13 @@ public class HudManager
             n = builder.getNotification();
         }
         return n;
+    }
+
+    /** Hands a protocol line to the HUD device while the BLE link is up. */
+    private void send(String line) {
+        if (bleConnected && connectedDevice != null) {
+            ConnectionManager.a().send(connectedDevice.getAddress(), line);
+        }
     }
 
     @TargetApi(21)
@@ -988,7 +1005,7 @@ public class HudManager
         }
 
         if (loc.getLocationType() == 1) {
-            String.format("QV+SPEED=%d\r\n", speed);
+            send(String.format("QV+SPEED=%d\r\n", speed));
         } else if (now > lastSpeedTime + 5000L) {
             if (lastLocation == null) {
                 lastLocation = loc;
@@ -1000,10 +1017,10 @@ public class HudManager
                 curr.setLatitude(loc.getLatitude());
                 curr.setLongitude(loc.getLongitude());
                 double dist = prev.distanceTo(curr);
-                String.format("QV+SPEED=0\r\n");
+                send(String.format("QV+SPEED=0\r\n"));
                 lastLocation = loc;
             } else {
-                String.format("QV+SPEED=0\r\n");
+                send(String.format("QV+SPEED=0\r\n"));
             }
         }
 
@@ -1421,10 +1438,10 @@ public class HudManager
         speedLimitActive = false;
         limitStartTime = 0L;
         limitDuration = 0L;
-        String.format("DIR=255,0,0\r\n");
-        String.format("QV+CAMERA=0\r\n");
-        String.format("QV+LIMIT=0\r\n");
-        String.format("LANE=0,0\r\n");
+        send(String.format("DIR=255,0,0\r\n"));
+        send(String.format("QV+CAMERA=0\r\n"));
+        send(String.format("QV+LIMIT=0\r\n"));
+        send(String.format("LANE=0,0\r\n"));
     }
 
     @Override
@@ -1502,9 +1519,9 @@ public class HudManager
             // Distances of 1000 m or more are sent in units of 100 m with the flag set to 1. For
             // example, 2350 m is sent as "DIR=i,23,1", while 850 m is sent as "DIR=i,850,0".
             if (stepDist >= 1000) {
-                String.format("DIR=%d,%d,1\r\n", iconType, stepDist / 100);
+                send(String.format("DIR=%d,%d,1\r\n", iconType, stepDist / 100));
             } else {
-                String.format("DIR=%d,%d,0\r\n", iconType, stepDist);
+                send(String.format("DIR=%d,%d,0\r\n", iconType, stepDist));
             }
         }
     }
@@ -1564,10 +1581,10 @@ public class HudManager
         // facility.
         cameraAlertTime = 0L;
         if (naviMode != 1 || edition < 2) {
-            String.format("QV+METER=0\r\n");
+            send(String.format("QV+METER=0\r\n"));
         }
-        String.format("QV+CAMERA=0\r\n");
-        String.format("QV+LIMIT=0\r\n");
+        send(String.format("QV+CAMERA=0\r\n"));
+        send(String.format("QV+LIMIT=0\r\n"));
         if (!speedLimitActive) {
         }
     }
@@ -1636,7 +1653,7 @@ public class HudManager
                     mask += maskBits[i];
                 }
             }
-            String.format("LANE=%d,%d\r\n", activeLanes, mask);
+            send(String.format("LANE=%d,%d\r\n", activeLanes, mask));
             laneMask = mask;
         }
     }
@@ -1718,12 +1735,12 @@ public class HudManager
                     int limitArr = from.getSpeed()[0];
                     if (limitArr > 0 && limitArr < 200) {
                         speedLimitActive = true;
-                        String.format("QV+LIMIT=%d\r\n", limitArr);
+                        send(String.format("QV+LIMIT=%d\r\n", limitArr));
                     }
                 }
             } else if (state == 3) {
                 if (speedLimitActive) {
-                    String.format("QV+LIMIT=0\r\n");
+                    send(String.format("QV+LIMIT=0\r\n"));
                 }
                 speedLimitActive = false;
                 limitStartTime = 0L;
@@ -1748,7 +1765,7 @@ public class HudManager
             } else if (newDist > 0.0F && newDist < lastDistance) {
                 lastDistance = (int) newDist;
                 if (naviMode != 1 || edition < 2) {
-                    String.format("QV+METER=%d\r\n", lastDistance);
+                    send(String.format("QV+METER=%d\r\n", lastDistance));
                 }
             }
         }
@@ -1760,12 +1777,12 @@ public class HudManager
         // are ignored.
         if (info.getX() != lastPointX || info.getY() != lastPointY) {
             if (!(info.getCameraDistance() < 21)) {
-                String.format("QV+CAMERA=1\r\n");
+                send(String.format("QV+CAMERA=1\r\n"));
                 if ((naviMode != 1 || edition < 2) && info.getCameraDistance() > 0) {
-                    String.format("QV+METER=%d\r\n", info.getCameraDistance());
+                    send(String.format("QV+METER=%d\r\n", info.getCameraDistance()));
                 }
                 if (info.getCameraSpeed() > 0) {
-                    String.format("QV+LIMIT=%d\r\n", info.getCameraSpeed());
+                    send(String.format("QV+LIMIT=%d\r\n", info.getCameraSpeed()));
                 }
                 lastPointX = info.getX();
                 lastPointY = info.getY();
@@ -1785,12 +1802,12 @@ public class HudManager
                 || type == 4 || type == 5) {
             if (info.getCoorX() != lastPointX || info.getCoorY() != lastPointY) {
                 if (!(info.getDistance() < 21)) {
-                    String.format("QV+CAMERA=1\r\n");
+                    send(String.format("QV+CAMERA=1\r\n"));
                     if (info.getDistance() > 0) {
-                        String.format("QV+METER=%d\r\n", info.getDistance());
+                        send(String.format("QV+METER=%d\r\n", info.getDistance()));
                     }
                     if (info.getLimitSpeed() > 0) {
-                        String.format("QV+LIMIT=%d\r\n", info.getLimitSpeed());
+                        send(String.format("QV+LIMIT=%d\r\n", info.getLimitSpeed()));
                     }
                     lastPointX = info.getCoorX();
                     lastPointY = info.getCoorY();
@@ -2017,8 +2034,8 @@ public class HudManager
     }
 
     /**
-     * Proximity sensor: a hand over the phone ("near") presses the voice key, on a new thread
-     * because handleVoiceKey sleeps.
+     * Proximity sensor: a hand over the phone ("near") presses the voice key, on the recognition
+     * thread that delivers the event (handleVoiceKey sleeps, and navigation needs a Looper).
      */
     static class SensorEventForwarder implements SensorEventListener, Runnable {
         private final HudManager manager;
@@ -2030,7 +2047,7 @@ public class HudManager
         @Override
         public void onSensorChanged(SensorEvent event) {
             if (event.values[0] < event.sensor.getMaximumRange()) {
-                new Thread(this).start();
+                run();
             }
         }
 
@@ -2043,6 +2060,28 @@ public class HudManager
             if (AssistWXService.getInstance() != null) {
                 AssistWXService.getInstance().handleVoiceKey();
             }
+        }
+    }
+
+    /**
+     * Media keys, once per press on the key's release: play/pause is the voice key, next the key.
+     * Every other media-button intent goes on to MediaButtonReceiver.
+     */
+    static class MediaKeyCallback extends MediaSessionCompat.Callback {
+        @Override
+        public boolean onMediaButtonEvent(Intent mediaButtonEvent) {
+            KeyEvent key = mediaButtonEvent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+            int code = key.getKeyCode();
+            if (code != KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE && code != KeyEvent.KEYCODE_MEDIA_NEXT) {
+                new MediaButtonReceiver().onReceive(context, mediaButtonEvent);
+            } else if (key.getAction() == KeyEvent.ACTION_UP && AssistWXService.getInstance() != null) {
+                if (code == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) {
+                    AssistWXService.getInstance().handleVoiceKey();
+                } else {
+                    AssistWXService.getInstance().handleKeyPress();
+                }
+            }
+            return true;
         }
     }
 

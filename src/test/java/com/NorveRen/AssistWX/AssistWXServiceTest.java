@@ -8,10 +8,15 @@ import android.accessibilityservice.AccessibilityService;
 import android.app.Application;
 import android.app.Notification;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Rect;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Handler;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 
@@ -21,10 +26,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAccessibilityService;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -144,18 +152,18 @@ public class AssistWXServiceTest {
     @Test
     public void voiceKeyReadsTheNewestMessageWithItsSender() {
         start(true);
-        s.handleVoiceKey();
+        TestHost.press(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
         assertTrue(said("没有新消息"));
         notify("张三:你好", "张三");
         assertTrue(said("收到张三的消息, 你好"));
-        s.handleVoiceKey(); // stops the announcement
-        s.handleVoiceKey();
-        assertTrue(said("刚刚, 来自张三"));
+        TestHost.press(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE); // stops the announcement
+        TestHost.press(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        assertTrue(said("刚刚, 来自张三的消息, 你好"));
     }
 
     @Test
     public void keyAfterANotificationRecordsAVoiceReplyThatTheVoiceKeySendsAndTheKeyCancels() {
-        start(false);
+        start(true);
         AccessibilityNodeInfo talk = node("android.widget.Button", "按住 说话");
         talk.setBoundsInScreen(new Rect(100, 1700, 900, 1800));
         shadow.setRootInActiveWindow(node("android.widget.FrameLayout", null,
@@ -163,7 +171,7 @@ public class AssistWXServiceTest {
                 node("android.widget.ImageView", null), talk));
 
         notify("张三:你好", "张三");
-        s.handleKeyPress();
+        TestHost.press(KeyEvent.KEYCODE_MEDIA_NEXT);
         assertTrue(started("chat"));
         event(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, "com.tencent.mm.ui.LauncherUI");
         assertTrue(TestHost.waitFor(() -> shadow.getGesturesDispatched().size() == 1, 3000));
@@ -171,17 +179,17 @@ public class AssistWXServiceTest {
         assertTrue(s.isCalling());
         // the next window of the recording gives the anchor for a cancel
         event(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, "android.widget.FrameLayout");
-        s.handleVoiceKey();
+        TestHost.press(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
         ShadowAccessibilityService.GestureDispatch send = shadow.getGesturesDispatched().get(1);
         assertTrue(send.callback() instanceof AssistWXService.SendGestureCallback);
         send.callback().onCompleted(send.description());
         assertTrue(shadow.getGlobalActionsPerformed().contains(AccessibilityService.GLOBAL_ACTION_HOME));
 
         notify("张三:在吗", "张三");
-        s.handleKeyPress();
+        TestHost.press(KeyEvent.KEYCODE_MEDIA_NEXT);
         event(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, "com.tencent.mm.ui.LauncherUI");
         assertTrue(TestHost.waitFor(() -> shadow.getGesturesDispatched().size() == 3, 3000));
-        s.handleKeyPress();
+        TestHost.press(KeyEvent.KEYCODE_MEDIA_NEXT);
         ShadowAccessibilityService.GestureDispatch cancel = shadow.getGesturesDispatched().get(3);
         assertTrue(cancel.callback() instanceof AssistWXService.CancelGestureCallback);
         cancel.callback().onCompleted(cancel.description());
@@ -193,13 +201,35 @@ public class AssistWXServiceTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("CONTACTS", 2)
                 .putString("CONTACT0", "李四:1:0:1000").putString("CONTACT1", "张三:5:0:1000").commit();
         start(true);
-        s.handleKeyPress();
+        TestHost.press(KeyEvent.KEYCODE_MEDIA_NEXT);
         assertTrue(said("张三"));
         assertTrue(said("李四"));
-        s.handleVoiceKey();
+        TestHost.press(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
         assertTrue(toast("你选择了李四"));
         assertTrue(started("com.tencent.mm.ui.LauncherUI"));
         assertEquals("李四", s.contactName);
+    }
+
+    @Test
+    public void locationChatGivesThePlaceAndTheProximityWaveNavigatesThere() {
+        SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
+        shadowOf(proximity).setMaximumRange(5f);
+        shadowOf(sm).addSensor(proximity);
+        start(true);
+        shadow.setRootInActiveWindow(node("android.widget.FrameLayout", null,
+                node("android.widget.TextView", "天安门广场"), node("android.widget.TextView", "北京市东城区")));
+        notify("王五:[位置]", "王五");
+        assertTrue(started("chat"));
+        event(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, "com.tencent.mm.ui.LauncherUI");
+        assertTrue(said("北京市东城区天安门广场"));
+        // the sensor's events come on the thread it was registered with
+        Handler sensorThread = ReflectionHelpers.getField(HudManager.peekInstance(), "recogHandler");
+        sensorThread.post(() -> shadowOf(sm).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder(proximity, new float[] {0f}).build()));
+        Intent[] nav = new Intent[1];
+        assertTrue(TestHost.waitFor(() -> (nav[0] = shadowOf(app).getNextStartedActivity()) != null, 10000));
+        assertEquals("北京市东城区天安门广场", nav[0].getStringExtra("poi"));
     }
 
     @Test
@@ -225,16 +255,16 @@ public class AssistWXServiceTest {
 
     @Test
     public void callScreenAnnouncesTheInviteVoiceKeyAnswersKeyHangsUp() {
-        start(false);
+        start(true);
         shadow.setRootInActiveWindow(node("android.widget.FrameLayout", null,
                 node("android.widget.TextView", "王五"), node("android.widget.TextView", "邀请你进行语音通话"),
                 button("android.widget.Button", "接听"), button("android.widget.Button", "挂断")));
         event(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, "com.tencent.mm.plugin.voip.ui.VideoActivity");
         assertTrue(toast("王五,邀请你进行语音通话"));
-        s.handleVoiceKey();
+        TestHost.press(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
         assertEquals("接听:" + AccessibilityNodeInfo.ACTION_CLICK, clicked.get(0));
         assertTrue(toast("接听通话"));
-        s.handleKeyPress();
+        TestHost.press(KeyEvent.KEYCODE_MEDIA_NEXT);
         assertEquals("挂断:" + AccessibilityNodeInfo.ACTION_CLICK, clicked.get(1));
         assertTrue(toast("通话挂断"));
     }

@@ -22,7 +22,9 @@ import android.location.Address;
 import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.AudioManager;
 import android.os.Looper;
+import android.speech.tts.TextToSpeech;
 import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
@@ -39,13 +41,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAudioManager;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.stream.Collectors;
 
 /** HudManager's nested helpers, from HudManager's own registrations to their effects. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,21 +101,40 @@ public class HudManagerHelpersTest {
         TestHost.idleMain();
     }
 
+    /** The BLE device found by the scan is connected; returns its address. */
+    private static String connectDevice(Application app) {
+        BluetoothAdapter ad = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(ad).getSingleLeScanCallback().onLeScan(ad.getRemoteDevice("00:11:22:33:44:55"), -40, new byte[0]);
+        TestHost.idleMain();
+        return "00:11:22:33:44:55";
+    }
+
+    /** The lines that the BleService logged as written to the device. */
+    private static List<String> written() {
+        return ShadowLog.getLogsForTag("BleService").stream().map(l -> l.msg).collect(Collectors.toList());
+    }
+
     @Test
-    public void gpsFixGivesSpeedAndShrinksCameraDistanceUntilPassed() {
+    public void gpsFixGivesSpeedAndShrinksCameraDistanceUntilPassedOnTheDevice() {
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         hm.startLocation();
+        fix(lm, 40.0000, 1000L);
+        assertTrue(written().isEmpty());
+        String to = connectDevice(app) + " <- ";
         hm.updateCameraInfo(new AMapNaviCameraInfo[] {cam(1, 500, 40.0045)});
-        fix(lm, 40.0010, 1000L);
+        fix(lm, 40.0010, 3000L);
         assertEquals(36, hm.getSpeed());
         int first = field(hm, "lastDistance");
         assertTrue(first > 370 && first < 400);
-        fix(lm, 40.0030, 3000L);
+        fix(lm, 40.0030, 5000L);
         int second = field(hm, "lastDistance");
         assertTrue(second > 150 && second < 180);
-        fix(lm, 40.0046, 5000L);
+        fix(lm, 40.0046, 7000L);
         assertEquals(0L, hm.cameraAlertTime);
+        assertEquals(List.of(to + "QV+CAMERA=1", to + "QV+METER=500", to + "QV+LIMIT=60",
+                to + "QV+SPEED=38", to + "QV+METER=" + first, to + "QV+SPEED=38", to + "QV+METER=" + second,
+                to + "QV+SPEED=38", to + "QV+METER=0", to + "QV+CAMERA=0", to + "QV+LIMIT=0"), written());
         shadowOf(lm).getGpsStatusListeners().get(0).onGpsStatusChanged(GpsStatus.GPS_EVENT_STOPPED);
         assertEquals(0, hm.getSpeed());
     }
@@ -186,7 +211,16 @@ public class HudManagerHelpersTest {
     }
 
     @Test
-    public void callPausesAndProximityPressesVoiceKeyWhileScreenOn() {
+    public void focusLossAndCallPauseAndProximityPressesVoiceKeyWhileScreenOn() {
+        ShadowAudioManager.AudioFocusRequest focus =
+                shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest();
+        assertEquals(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK, focus.durationHint);
+        TextToSpeech speaking = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        speaking.speak("你好", TextToSpeech.QUEUE_ADD, null, null);
+        ShadowTextToSpeech tts = shadowOf(speaking);
+        focus.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertTrue(tts.isStopped());
+
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
                 .setCallState(TelephonyManager.CALL_STATE_RINGING);
         assertTrue(field(hm, "paused"));
@@ -212,15 +246,13 @@ public class HudManagerHelpersTest {
 
     @Test
     public void bleScanConnectsThenHeadsetKeyAsksDestinationAndExitDisconnects() {
+        String address = connectDevice(app);
         BluetoothAdapter ad = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-        shadowOf(ad).getSingleLeScanCallback().onLeScan(ad.getRemoteDevice("00:11:22:33:44:55"), -40, new byte[0]);
         assertTrue(shadowOf(ad).getLeScanCallbacks().isEmpty());
-        TestHost.idleMain();
         assertTrue(hm.isRecognizing());
-        assertEquals("00:11:22:33:44:55", hm.connectedDevice.getAddress());
+        assertEquals(address, hm.connectedDevice.getAddress());
 
-        new MediaButtonReceiver().onReceive(app, new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT,
-                new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK)));
+        TestHost.press(KeyEvent.KEYCODE_HEADSETHOOK);
         assertEquals(2, hm.getMode());
         assertEquals(RecogActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 

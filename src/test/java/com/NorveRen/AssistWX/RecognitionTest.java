@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,15 +62,6 @@ public class RecognitionTest {
     }
 
     @Test
-    public void commandResultOpensContact() {
-        SpeechRecognizer sr = resume(HudManager.getInstance(app));
-        shadowOf(sr).triggerOnReadyForSpeech(new Bundle());
-        shadowOf(sr).triggerOnResults(results("张三"));
-        Intent wx = next(() -> shadowOf(service).getNextStartedActivity());
-        assertEquals("com.tencent.mm.ui.LauncherUI", wx.getComponent().getClassName());
-    }
-
-    @Test
     public void commandResultInMode2Navigates() {
         HudManager hud = HudManager.getInstance(app);
         hud.setMode(2);
@@ -78,21 +71,23 @@ public class RecognitionTest {
         assertEquals("天安门", poi.getStringExtra("poi"));
     }
 
+    /** Power on listens for the wake-up, which rings and asks for a name; power off stops it. */
     @Test
-    public void wakeUpStartsCommandRecognitionUntilToggledOff() {
-        HudManager.getInstance(app);
-        service.toggleWakeUp(true);
+    public void wakeUpWhilePoweredOnLetsANameOpenItsChat() {
+        HudManager hud = HudManager.getInstance(app);
         TestHost.idleMain();
         SpeechRecognizer wake = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
         assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH,
                 shadowOf(wake).getLastRecognizerIntent().getAction());
         shadowOf(wake).triggerOnResults(results("你好"));
         TestHost.idleMain();
+        assertTrue(((MediaPlayer) ReflectionHelpers.getField(hud, "dingPlayer")).isPlaying());
         SpeechRecognizer command = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
         assertNotSame(wake, command);
-        assertEquals("zh-CN", shadowOf(command).getLastRecognizerIntent()
-                .getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
-        service.toggleWakeUp(false);
+        shadowOf(command).triggerOnResults(results("张三"));
+        Intent wx = next(() -> shadowOf(service).getNextStartedActivity());
+        assertEquals("com.tencent.mm.ui.LauncherUI", wx.getComponent().getClassName());
+        hud.e();
         TestHost.idleMain();
         assertTrue(shadowOf(wake).isDestroyed());
     }
@@ -101,7 +96,6 @@ public class RecognitionTest {
     @Test
     public void wakeUpGoesOnAfterSilenceButNotWhenBusy() {
         HudManager.getInstance(app);
-        service.toggleWakeUp(true);
         TestHost.idleMain();
         SpeechRecognizer wake = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
         shadowOf(wake).triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);

@@ -4,7 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.ResultReceiver;
+import android.support.v4.media.session.MediaSessionCompat;
+import android.view.KeyEvent;
 
 import com.NorveRen.AssistWX.util.ToastHelper;
 import com.ble.ble.BleService;
@@ -13,6 +18,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.util.concurrent.CountDownLatch;
 
 /**
  * The device's part in tests: the media player knows the raw clips, the permissions of
@@ -37,6 +45,26 @@ public final class TestHost {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleService.class),
                 Robolectric.setupService(BleService.class).onBind(null));
         return app;
+    }
+
+    /**
+     * Presses and releases a media key as the system hands it to the HUD's media session, and
+     * waits until the session's thread has handled it.
+     */
+    public static void press(int keyCode) {
+        HudManager hud = HudManager.peekInstance();
+        MediaSessionCompat session = ReflectionHelpers.getField(hud, "mediaSession");
+        Object fromSystem = ReflectionHelpers.getField(session.getMediaSession(), "mCbStub");
+        for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            Intent key = new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, keyCode));
+            ReflectionHelpers.callInstanceMethod(fromSystem, "onMediaButton",
+                    ClassParameter.from(String.class, "com.android.systemui"), ClassParameter.from(int.class, 0),
+                    ClassParameter.from(int.class, 1000), ClassParameter.from(Intent.class, key),
+                    ClassParameter.from(int.class, 0), ClassParameter.from(ResultReceiver.class, null));
+        }
+        CountDownLatch handled = new CountDownLatch(1);
+        ((Handler) ReflectionHelpers.getField(hud, "recogHandler")).post(handled::countDown);
+        waitFor(() -> handled.getCount() == 0, 20000);
     }
 
     /** Runs what is queued on the main looper. */

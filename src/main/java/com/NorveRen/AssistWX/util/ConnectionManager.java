@@ -33,6 +33,13 @@ public class ConnectionManager {
     }
 
     /**
+     * Writes a line of text to the device; false without a bound service.
+     */
+    public boolean send(String address, String text) {
+        return bleService != null && bleService.send(address, text);
+    }
+
+    /**
      * Disconnects the device.
      */
     public void a(String address) {

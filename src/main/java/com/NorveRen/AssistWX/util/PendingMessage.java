@@ -1,7 +1,8 @@
 package com.NorveRen.AssistWX.util;
 
 /**
- * A received message waiting to be read out. text is the contact key, the same as from.
+ * A received message waiting to be read out. text is the contact key, from the sentence that
+ * names it, and detail the place of a location message, null until its chat is read.
  */
 public class PendingMessage {
 
@@ -12,10 +13,9 @@ public class PendingMessage {
     public long time;
     public int repeatCount;
 
-    public PendingMessage(String from, int type, String detail) {
-        this.from = from;
-        this.text = from;
+    public PendingMessage(String text, int type, String from) {
+        this.text = text;
         this.type = type;
-        this.detail = detail;
+        this.from = from;
     }
 }
