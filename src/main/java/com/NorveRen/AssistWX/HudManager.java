@@ -2037,7 +2037,7 @@ public class HudManager
      * Proximity sensor: a hand over the phone ("near") presses the voice key, on the recognition
      * thread that delivers the event (handleVoiceKey sleeps, and navigation needs a Looper).
      */
-    static class SensorEventForwarder implements SensorEventListener, Runnable {
+    static class SensorEventForwarder implements SensorEventListener {
         private final HudManager manager;
 
         SensorEventForwarder(HudManager manager) {
@@ -2046,20 +2046,13 @@ public class HudManager
 
         @Override
         public void onSensorChanged(SensorEvent event) {
-            if (event.values[0] < event.sensor.getMaximumRange()) {
-                run();
+            if (event.values[0] < event.sensor.getMaximumRange() && AssistWXService.getInstance() != null) {
+                AssistWXService.getInstance().handleVoiceKey();
             }
         }
 
         @Override
         public void onAccuracyChanged(Sensor sensor, int accuracy) {
-        }
-
-        @Override
-        public void run() {
-            if (AssistWXService.getInstance() != null) {
-                AssistWXService.getInstance().handleVoiceKey();
-            }
         }
     }
 
