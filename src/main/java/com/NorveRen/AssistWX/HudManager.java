@@ -909,6 +909,8 @@ public class HudManager
                 naviEngine.stopNavi();
                 // 3 is the aimless-mode detection type passed to the navigation engine.
                 naviEngine.startAimlessMode(3);
+                naviEngine.addAMapNaviListener(this);
+                naviEngine.addAMapNaviListener(voicePlayer);
                 resetCamera();
             }
 

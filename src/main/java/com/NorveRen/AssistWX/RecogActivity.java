@@ -13,6 +13,10 @@ import android.widget.TextView;
 import com.amap.api.location.AMapLocation;
 import com.amap.api.navi.AMapNavi;
 import com.amap.api.navi.AMapNaviListener;
+import com.amap.api.navi.model.AMapLaneInfo;
+import com.amap.api.navi.model.AMapNaviCameraInfo;
+import com.amap.api.navi.model.AMapNaviTrafficFacilityInfo;
+import com.amap.api.navi.model.NaviInfo;
 import com.amap.api.navi.model.NaviLatLng;
 import com.amap.api.services.help.Inputtips;
 import com.amap.api.services.help.InputtipsQuery;
@@ -125,6 +129,38 @@ public class RecogActivity extends Activity implements AMapNaviListener, Inputti
     @Override
     public void onCalculateRouteFailure(int errorCode) {
         stateView.setText("路线规划失败");
+    }
+
+    // While navigating HudManager is off the engine, so the guidance it shows goes on from here
+
+    @Override
+    public void onNaviInfoUpdate(NaviInfo info) {
+        HudManager.peekInstance().onNaviInfoUpdate(info);
+    }
+
+    @Override
+    public void showLaneInfo(AMapLaneInfo info) {
+        HudManager.peekInstance().showLaneInfo(info);
+    }
+
+    @Override
+    public void updateCameraInfo(AMapNaviCameraInfo[] infos) {
+        HudManager.peekInstance().updateCameraInfo(infos);
+    }
+
+    @Override
+    public void updateIntervalCameraInfo(AMapNaviCameraInfo from, AMapNaviCameraInfo to, int state) {
+        HudManager.peekInstance().updateIntervalCameraInfo(from, to, state);
+    }
+
+    @Override
+    public void OnUpdateTrafficFacility(AMapNaviTrafficFacilityInfo info) {
+        HudManager.peekInstance().OnUpdateTrafficFacility(info);
+    }
+
+    @Override
+    public void OnUpdateTrafficFacility(AMapNaviTrafficFacilityInfo[] infos) {
+        HudManager.peekInstance().OnUpdateTrafficFacility(infos);
     }
 
     /**

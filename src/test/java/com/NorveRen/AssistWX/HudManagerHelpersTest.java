@@ -29,9 +29,13 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 
+import com.amap.api.location.AMapLocation;
+import com.amap.api.navi.AMapNavi;
+import com.amap.api.navi.AMapNaviListener;
 import com.amap.api.navi.model.AMapLaneInfo;
 import com.amap.api.navi.model.AMapNaviCameraInfo;
 import com.amap.api.navi.model.AMapNaviTrafficFacilityInfo;
+import com.amap.api.navi.model.NaviInfo;
 import com.ble.ble.BleService;
 
 import org.junit.After;
@@ -40,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowLog;
@@ -173,6 +178,39 @@ public class HudManagerHelpersTest {
         assertTrue(field(hm, "speedLimitActive"));
         hm.updateIntervalCameraInfo(cam(2, 500, 1), cam(2, 900, 2), 3);
         assertFalse(field(hm, "speedLimitActive"));
+    }
+
+    @Test
+    public void navigationGuidanceReachesTheDeviceAndCruiseAlertsComeBackAfterIt() {
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        hm.c();
+        AMapLocation here = new AMapLocation("gps");
+        here.setCity("北京市");
+        hm.handleLocation(here);
+        Address a = new Address(Locale.CHINA);
+        a.setFeatureName("天安门");
+        a.setLatitude(39.9);
+        a.setLongitude(116.39);
+        DeviceShadows.KnownPlaces.places.add(a);
+        String to = connectDevice(app) + " <- ";
+        ActivityController<RecogActivity> recog =
+                Robolectric.buildActivity(RecogActivity.class, new Intent().putExtra("poi", "天安门")).setup();
+        assertTrue(TestHost.waitFor(() -> hm.getMode() == 1, 5000));
+        // the engine reports to the listeners registered with it
+        List<AMapNaviListener> engine = ReflectionHelpers.getField(AMapNavi.getInstance(app), "listeners");
+        engine.forEach(l -> l.onNaviInfoUpdate(new NaviInfo(null, null, 2350, 2)));
+        engine.forEach(l -> l.onNaviInfoUpdate(new NaviInfo(null, null, 850, 16)));
+        engine.forEach(l -> l.showLaneInfo(new AMapLaneInfo(4, new int[] {1, 1, 1, 1}, new int[] {1, 255, 1, 255})));
+        AMapNaviCameraInfo limit80 = new AMapNaviCameraInfo(2, 500, 80, 116.0, 1, new int[] {80});
+        engine.forEach(l -> l.updateIntervalCameraInfo(limit80, limit80, 2));
+        assertEquals(List.of(to + "DIR=2,23,1", to + "DIR=9,850,0", to + "LANE=4,5", to + "QV+LIMIT=80"), written());
+        ShadowLog.clear();
+        recog.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        recog.destroy();
+        assertEquals(List.of(to + "DIR=255,0,0", to + "QV+CAMERA=0", to + "QV+LIMIT=0", to + "LANE=0,0"), written());
+        ShadowLog.clear();
+        engine.forEach(l -> l.updateCameraInfo(new AMapNaviCameraInfo[] {cam(1, 500, 40.0045)}));
+        assertEquals(List.of(to + "QV+CAMERA=1", to + "QV+METER=500", to + "QV+LIMIT=60"), written());
     }
 
     @Test

@@ -22,7 +22,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.amap.api.location.AMapLocation;
-import com.amap.api.navi.AMapNavi;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,8 +52,6 @@ public class ScreensTest {
     @After
     public void tearDown() {
         if (HudManager.peekInstance() != null) HudManager.peekInstance().stopAll();
-        // Drops the destination screen's listener
-        AMapNavi.getInstance(app).destroy();
     }
 
     /** The accessibility service connected. */

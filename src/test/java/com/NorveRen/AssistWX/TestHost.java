@@ -12,6 +12,7 @@ import android.support.v4.media.session.MediaSessionCompat;
 import android.view.KeyEvent;
 
 import com.NorveRen.AssistWX.util.ToastHelper;
+import com.amap.api.navi.AMapNavi;
 import com.ble.ble.BleService;
 
 import org.robolectric.Robolectric;
@@ -25,7 +26,7 @@ import java.util.concurrent.CountDownLatch;
 /**
  * The device's part in tests: the media player knows the raw clips, the permissions of
  * CheckPermissionsActivity are granted, bindService reaches the BLE service, and no singleton (HUD, service,
- * voice) is left over from an earlier test (Robolectric keeps static fields between tests).
+ * voice, navigation engine) is left over from an earlier test (Robolectric keeps static fields between tests).
  */
 public final class TestHost {
 
@@ -40,6 +41,7 @@ public final class TestHost {
         ReflectionHelpers.setStaticField(ToastHelper.class, "instance", null);
         DeviceShadows.KnownPlaces.places.clear();
         Application app = RuntimeEnvironment.getApplication();
+        AMapNavi.getInstance(app).destroy();
         shadowOf(app).grantPermissions(new CheckPermissionsActivity().permissions);
         // As the system does, bindService hands over the BLE service's binder.
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleService.class),
