@@ -286,8 +286,7 @@ public class AssistWXService extends AccessibilityService {
 	}
 
 	/**
-	 * Splits the ticker "sender:body" at ':'. Only the first two parts are kept, so a body that
-	 * contains ':' is cut at its first colon.
+	 * Splits the ticker "sender:body" at its first ':'; a body that contains ':' is kept whole.
 	 */
 	private void handleNotification(AccessibilityEvent event) {
         String group = null;
@@ -300,7 +299,7 @@ public class AssistWXService extends AccessibilityService {
             if (notification.tickerText != null) {
                 String notiti = notification.tickerText.toString();
                 if(notiti != null) {
-                    String [] sps = notiti.split(":");
+                    String [] sps = notiti.split(":", 2);
                     if(sps.length > 1){
                 		sender = sps[0].trim();
                         body = sps[1].trim();
@@ -637,6 +636,8 @@ public class AssistWXService extends AccessibilityService {
 					}
 					inviteText = null;
 					findInviteText(node);
+					if(inviteText!=null)
+						break;
 				}
 			}
 		}
@@ -1373,6 +1374,7 @@ public class AssistWXService extends AccessibilityService {
 	public void answerCall(boolean answer) {
 		callAnswered = answer;
 		AccessibilityNodeInfo rootNode = getRootInActiveWindow();
+		clickTarget = null;
 		if(answer)
 			clickNodeWithText(rootNode, "接听");
 		else
@@ -1688,6 +1690,7 @@ public class AssistWXService extends AccessibilityService {
 		    	    			}
 		    	    			else
 		    	    				setStage(PHASE_STAGE1);
+		    	    			return;
 	        				}
     					}
     				}
@@ -1821,6 +1824,8 @@ public class AssistWXService extends AccessibilityService {
 			ringPlayer.release();
 			ringPlayer = null;
 		}
+		if(instance==this)
+			unregisterReceiver(screenReceiver);
 		disableSelf();
 		instance = null;
 	}
@@ -2013,6 +2018,7 @@ public class AssistWXService extends AccessibilityService {
 				return;
 			}
 			button.getBoundsInScreen(service.screenBounds);
+			service.anchorRect = null;
 			service.state = STATE_LIVE_VOICE_RECORDING;
 			// The press ends one pixel right of the centre, where tapCenter's stroke goes on.
 			Path pressPath = new Path();

@@ -450,6 +450,8 @@ public class HudManager
         // would unregister a receiver that is no longer registered, which throws
         // IllegalArgumentException.
         context.unregisterReceiver(screenReceiver);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(localReceiver);
+        ((TelephonyManager) context.getSystemService("phone")).listen(phoneListener, PhoneStateListener.LISTEN_NONE);
 
         if (hudView != null) {
             closeHud();
@@ -470,7 +472,7 @@ public class HudManager
         }
 
         if (keyguardLock != null) {
-            // left intentionally empty - no-op
+            keyguardLock.reenableKeyguard();
         }
 
         if (bleConnected && connectedDevice != null) {

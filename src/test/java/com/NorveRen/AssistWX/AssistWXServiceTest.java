@@ -36,6 +36,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -189,6 +190,7 @@ public class AssistWXServiceTest {
         TestHost.press(KeyEvent.KEYCODE_MEDIA_NEXT);
         event(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, "com.tencent.mm.ui.LauncherUI");
         assertTrue(TestHost.waitFor(() -> shadow.getGesturesDispatched().size() == 3, 3000));
+        event(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, "android.widget.FrameLayout");
         TestHost.press(KeyEvent.KEYCODE_MEDIA_NEXT);
         ShadowAccessibilityService.GestureDispatch cancel = shadow.getGesturesDispatched().get(3);
         assertTrue(cancel.callback() instanceof AssistWXService.CancelGestureCallback);
@@ -251,13 +253,28 @@ public class AssistWXServiceTest {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
         assertTrue(toast("没有找到联系人"));
         assertTrue(!s.pendingSearch);
+
+        // another chat is shown: one back, and the name is typed on the next screen
+        clicked.clear();
+        AccessibilityNodeInfo chat = node("android.widget.FrameLayout", null, node("android.widget.ImageButton", "表情"),
+                node("android.widget.ImageView", "返回"), edit);
+        chat.setContentDescription("当前所在页面,与李四的聊天");
+        shadow.setRootInActiveWindow(chat);
+        List<Integer> actions = shadow.getGlobalActionsPerformed();
+        int backs = Collections.frequency(actions, AccessibilityService.GLOBAL_ACTION_BACK);
+        s.openContact("王五");
+        event(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, "com.tencent.mm.ui.chatting.ChattingUI");
+        assertEquals(backs + 1, Collections.frequency(actions, AccessibilityService.GLOBAL_ACTION_BACK));
+        assertTrue(!clicked.contains("wang2wu3"));
+        event(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, "com.tencent.mm.ui.LauncherUI");
+        assertTrue(clicked.contains("wang2wu3"));
     }
 
     @Test
     public void callScreenAnnouncesTheInviteVoiceKeyAnswersKeyHangsUp() {
         start(true);
-        shadow.setRootInActiveWindow(node("android.widget.FrameLayout", null,
-                node("android.widget.TextView", "王五"), node("android.widget.TextView", "邀请你进行语音通话"),
+        shadow.setRootInActiveWindow(node("android.widget.FrameLayout", null, node("android.widget.LinearLayout", null,
+                node("android.widget.TextView", "王五"), node("android.widget.TextView", "邀请你进行语音通话")),
                 button("android.widget.Button", "接听"), button("android.widget.Button", "挂断")));
         event(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, "com.tencent.mm.plugin.voip.ui.VideoActivity");
         assertTrue(toast("王五,邀请你进行语音通话"));

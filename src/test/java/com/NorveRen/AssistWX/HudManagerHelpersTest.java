@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.KeyguardManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.BroadcastReceiver;
@@ -45,8 +46,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAudioManager;
+import org.robolectric.shadows.ShadowKeyguardManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -301,9 +304,16 @@ public class HudManagerHelpersTest {
                 lost.add(i.getStringExtra(BleService.EXTRA_ADDRESS));
             }
         }, new IntentFilter(BleService.ACTION_GATT_DISCONNECTED));
+        KeyguardManager.KeyguardLock lock = field(hm, "keyguardLock");
         hm.stopAll();
         TestHost.idleMain();
         assertEquals(List.of("00:11:22:33:44:55"), lost);
+        // the lock screen, the call listener and the BLE broadcasts are handed back
+        assertTrue(((ShadowKeyguardManager.ShadowKeyguardLock) Shadow.extract(lock)).isEnabled());
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
+                .setCallState(TelephonyManager.CALL_STATE_RINGING);
+        assertFalse(field(hm, "paused"));
+        assertFalse(LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(BleService.ACTION_GATT_CONNECTED)));
     }
 
     @Test

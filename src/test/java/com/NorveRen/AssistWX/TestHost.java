@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.ResultReceiver;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.view.KeyEvent;
 
@@ -26,7 +27,7 @@ import java.util.concurrent.CountDownLatch;
 /**
  * The device's part in tests: the media player knows the raw clips, the permissions of
  * CheckPermissionsActivity are granted, bindService reaches the BLE service, and no singleton (HUD, service,
- * voice, navigation engine) is left over from an earlier test (Robolectric keeps static fields between tests).
+ * voice, navigation engine, local broadcasts) is left over from an earlier test (Robolectric keeps static fields between tests).
  */
 public final class TestHost {
 
@@ -39,6 +40,7 @@ public final class TestHost {
         HudManager.instance = null;
         AssistWXService.instance = null;
         ReflectionHelpers.setStaticField(ToastHelper.class, "instance", null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         DeviceShadows.KnownPlaces.places.clear();
         Application app = RuntimeEnvironment.getApplication();
         AMapNavi.getInstance(app).destroy();
