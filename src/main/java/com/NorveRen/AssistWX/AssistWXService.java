@@ -1440,7 +1440,7 @@ public class AssistWXService extends AccessibilityService {
 	public void handleVoiceKey() {
 		try {
 			if (HudManager.peekInstance() != null && HudManager.peekInstance().getMode() == 1) {
-				if (HudManager.peekInstance().d("com.autonavi.minimap") || HudManager.peekInstance().d("com.baidu.BaiduMap")) {
+				if (HudManager.peekInstance().isInstalled("com.autonavi.minimap") || HudManager.peekInstance().isInstalled("com.baidu.BaiduMap")) {
 					postToast("听说微信退出导航模式");
 				} else {
 					performGlobalAction(GLOBAL_ACTION_BACK);

@@ -373,9 +373,9 @@ public class HudManager
             am.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC,
                     AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK);
 
-            voicePlayer = ToastHelper.a(context);
+            voicePlayer = ToastHelper.getInstance(context);
             // The speaker setting was loaded by showHudAt above, so this call must come after it.
-            voicePlayer.a(speakerOn);
+            voicePlayer.setOn(speakerOn);
 
             startVoiceThread();
 
@@ -476,7 +476,7 @@ public class HudManager
         }
 
         if (bleConnected && connectedDevice != null) {
-            ConnectionManager.a().a(connectedDevice.getAddress());
+            ConnectionManager.getInstance().disconnect(connectedDevice.getAddress());
         }
 
         if (scanActive) {
@@ -558,7 +558,7 @@ public class HudManager
     /** Hands a protocol line to the HUD device while the BLE link is up. */
     private void send(String line) {
         if (bleConnected && connectedDevice != null) {
-            ConnectionManager.a().send(connectedDevice.getAddress(), line);
+            ConnectionManager.getInstance().send(connectedDevice.getAddress(), line);
         }
     }
 
@@ -578,7 +578,7 @@ public class HudManager
 
     final void pauseRecognition() {
         if (recognizer != null) {
-            recognizer.a();
+            recognizer.stop();
         }
     }
 
@@ -588,7 +588,7 @@ public class HudManager
      */
     private void cleanupRecognizer() {
         if (recognizer != null) {
-            recognizer.c();
+            recognizer.release();
             recognizer = null;
         }
         recogParams.clear();
@@ -613,8 +613,8 @@ public class HudManager
             // handler before this runs.
             recognizerCallback = new HandlerRecognizerCallback(recogHandler);
             recognizer = new Recognizer2(context, recognizerCallback);
-            Map<String, Object> recogConfig = RecognizerParams.a();
-            recognizer.a(recogConfig);
+            Map<String, Object> recogConfig = RecognizerParams.getConfig();
+            recognizer.setConfig(recogConfig);
             // Recognition parameters are sent on each resumeRecognition. The end-of-speech timeout
             // is 2000 ms.
             recogParams.put("pid", 1536);
@@ -631,8 +631,8 @@ public class HudManager
      */
     private void showHudIfHidden() {
         synchronized (hudView) {
-            if (hudView != null && !hudView.b()) {
-                hudView.c();
+            if (hudView != null && !hudView.isShowing()) {
+                hudView.show();
             }
         }
     }
@@ -645,7 +645,7 @@ public class HudManager
         btSinceTime = 0L;
 
         if (voicePlayer != null) {
-            voicePlayer.a(speakerOn);
+            voicePlayer.setOn(speakerOn);
         }
 
         active = true;
@@ -669,7 +669,7 @@ public class HudManager
         }
 
         if (hudView != null) {
-            hudView.d(active);
+            hudView.setRunning(active);
         }
 
         if (mapEnabled && licensed) {
@@ -754,14 +754,14 @@ public class HudManager
 
     public void sendRecognitionParams() {
         if (isRecognitionEnabled() && recognizer != null && recogParams != null) {
-            recognizer.b(recogParams);
+            recognizer.start(recogParams);
         }
     }
 
     public void suspendRecognition() {
         paused = true;
         if (recognizer != null) {
-            recognizer.a();
+            recognizer.stop();
         }
     }
 
@@ -778,7 +778,7 @@ public class HudManager
         stopLocation();
         active = false;
         if (voicePlayer != null) {
-            voicePlayer.a(false);
+            voicePlayer.setOn(false);
         }
         if (AssistWXService.getInstance() != null) {
             AssistWXService.getInstance().setRunning(active);
@@ -789,7 +789,7 @@ public class HudManager
         BluetoothAdapter btAdapter = btMgr.getAdapter();
         int btState = btAdapter.getProfileConnectionState(1);
         if (hudView != null) {
-            hudView.d(active);
+            hudView.setRunning(active);
         }
         setSensorListening(false);
         closeHud();
@@ -917,12 +917,12 @@ public class HudManager
             }
 
             if (hudView != null) {
-                hudView.a(speakerOn);
+                hudView.setSpeakerOn(speakerOn);
             }
 
             // The current task is finished only when neither of the two external map apps is
             // installed.
-            if (!d("com.autonavi.minimap") && !d("com.baidu.BaiduMap")
+            if (!isInstalled("com.autonavi.minimap") && !isInstalled("com.baidu.BaiduMap")
                     && AssistWXService.getInstance() != null) {
                 AssistWXService.getInstance().finishCurrent();
             }
@@ -932,7 +932,7 @@ public class HudManager
     }
 
     @Override
-    public void a(int x, int y) {
+    public void onMoved(int x, int y) {
         prefs.edit().putInt("position_x", x)
               .putInt("position_y", y)
               .apply();
@@ -943,7 +943,7 @@ public class HudManager
     }
 
     @Override
-    public void a(@NonNull HudState state) {
+    public void onStateChanged(@NonNull HudState state) {
         // Records when the HUD was expanded, so that checkAutoHide can collapse it after 5 s.
         if (state == HudState.EXPANDED) {
             expandTime = System.currentTimeMillis();
@@ -1054,7 +1054,7 @@ public class HudManager
 
     public synchronized void setHudEnabled(boolean enabled) {
         if (hudView != null) {
-            hudView.e(enabled);
+            hudView.setListening(enabled);
         }
     }
 
@@ -1063,17 +1063,17 @@ public class HudManager
     // --------------------------------------------------------------------
 
     @Override
-    public boolean a() {
+    public boolean onSpeakerClick() {
         speakerOn = !speakerOn;
         prefs.edit().putBoolean("spk_state", speakerOn).apply();
         if (hudView != null) {
-            hudView.a(speakerOn);
+            hudView.setSpeakerOn(speakerOn);
         }
         if (AssistWXService.getInstance() != null) {
             AssistWXService.getInstance().setMuted(speakerOn);
         }
         if (voicePlayer != null) {
-            voicePlayer.a(speakerOn);
+            voicePlayer.setOn(speakerOn);
         }
         return true;
     }
@@ -1095,33 +1095,33 @@ public class HudManager
         // the existing view. closeHud sets useDefaultPosition back to true.
         useDefaultPosition = false;
         if (hudView != null) {
-            hudView.a(x, y);
+            hudView.moveTo(x, y);
             return;
         }
-        hudView = new HudViewBuilder(context).a();
-        hudView.e().a((HudEventListener) this);
-        hudView.e().a((HudStateListener) this);
+        hudView = new HudViewBuilder(context).build();
+        hudView.setEventListener(this);
+        hudView.setStateListener(this);
         level = prefs.getInt("level", 0);
         speedThreshold = prefs.getInt("speed", 0);
         speakerOn = prefs.getBoolean("spk_state", true);
-        hudView.a(speakerOn);
-        hudView.d(false);
+        hudView.setSpeakerOn(speakerOn);
+        hudView.setRunning(false);
         mapEnabled = prefs.getBoolean("map_state", false);
-        hudView.b(mapEnabled);
+        hudView.setMapOn(mapEnabled);
         autoState = prefs.getBoolean("auto_state", false);
-        hudView.c(autoState);
+        hudView.setAutoStartOn(autoState);
 
         WindowManager wm = (WindowManager) context.getSystemService("window");
         DisplayMetrics dm = new DisplayMetrics();
         wm.getDefaultDisplay().getMetrics(dm);
         int saveX = prefs.getInt("position_x", 100);
         int saveY = prefs.getInt("position_y", dm.heightPixels / 2);
-        hudView.a(saveX, saveY);
+        hudView.moveTo(saveX, saveY);
 
         // The UI handler, with its first message 1 after 1 s, is created only on the first show.
         // closeHud nulls it so that a later show recreates it.
         if (uiHandler == null) {
-            hudView.c();
+            hudView.show();
             uiHandler = new UiHandler(this);
             uiHandler.sendEmptyMessageDelayed(1, 1000L);
         }
@@ -1132,7 +1132,7 @@ public class HudManager
 
     public synchronized void speak(String text) {
         if (voicePlayer != null) {
-            voicePlayer.a(text);
+            voicePlayer.speak(text);
         }
     }
 
@@ -1141,7 +1141,7 @@ public class HudManager
     }
 
     @Override
-    public void c() {
+    public void onMapClick() {
         if (CheckPermissionsActivity.hasPermission(context, "android.permission.ACCESS_COARSE_LOCATION")
                 && CheckPermissionsActivity.hasPermission(context, "android.permission.ACCESS_FINE_LOCATION")) {
             boolean newState;
@@ -1170,7 +1170,7 @@ public class HudManager
                 prefs.edit().putBoolean("map_state", newState).apply();
             }
             if (hudView != null) {
-                hudView.b(newState);
+                hudView.setMapOn(newState);
             }
             if (newState) {
                 // Turning map mode on starts location even when GPS is off, while the settings
@@ -1193,10 +1193,10 @@ public class HudManager
         if (showLicenseIfNeeded()) {
             return;
         }
-        if (d("com.autonavi.minimap")
-                || d("com.baidu.BaiduMap")) {
+        if (isInstalled("com.autonavi.minimap")
+                || isInstalled("com.baidu.BaiduMap")) {
             searchInputTips(destination);
-        } else if (d("com.baidu.BaiduMap")) {
+        } else if (isInstalled("com.baidu.BaiduMap")) {
             Intent intent = new Intent();
             intent.setData(Uri.parse(
                     "baidumap://map/navi?query=" + destination + "&src=" + context.getPackageName()));
@@ -1225,7 +1225,7 @@ public class HudManager
      * Checks whether a package is installed with a linear scan of getInstalledPackages. This is
      * called repeatedly on navigation paths.
      */
-    public boolean d(String pkgName) {
+    public boolean isInstalled(String pkgName) {
         boolean found = false;
         List<PackageInfo> packages = context.getPackageManager().getInstalledPackages(0);
         if (packages != null) {
@@ -1257,7 +1257,7 @@ public class HudManager
     }
 
     @Override
-    public synchronized boolean e() {
+    public synchronized boolean onPowerClick() {
         if (hudView != null) {
             if (!active) {
                 showHudIfHidden();
@@ -1283,7 +1283,7 @@ public class HudManager
                 AssistWXService.getInstance().setRunning(active);
             }
 
-            hudView.d(active);
+            hudView.setRunning(active);
 
             if (!active && btAudioOn || !active || !btAudioOn) {
             }
@@ -1296,11 +1296,11 @@ public class HudManager
     }
 
     @Override
-    public void g() {
+    public void onAutoStartClick() {
         autoState = !autoState;
         prefs.edit().putBoolean("auto_state", autoState).apply();
         if (hudView != null) {
-            hudView.c(autoState);
+            hudView.setAutoStartOn(autoState);
         }
     }
 
@@ -1323,9 +1323,9 @@ public class HudManager
     }
 
     @Override
-    public void i() {
+    public void onExitClick() {
         if (voicePlayer != null) {
-            voicePlayer.a("\u6b22\u8fce\u518d\u6b21\u4f7f\u7528, \u518d\u89c1");
+            voicePlayer.speak("\u6b22\u8fce\u518d\u6b21\u4f7f\u7528, \u518d\u89c1");
         }
         try {
             Thread.sleep(2500L);
@@ -1357,7 +1357,7 @@ public class HudManager
 
     public synchronized void releaseVoice() {
         if (voicePlayer != null) {
-            voicePlayer.c();
+            voicePlayer.release();
             voicePlayer = null;
         }
         stopLocation();
@@ -1611,9 +1611,9 @@ public class HudManager
             uiHandler = null;
         }
         if (hudView != null) {
-            hudView.e().a((HudEventListener) null);
-            hudView.e().a((HudStateListener) null);
-            hudView.a();
+            hudView.setEventListener(null);
+            hudView.setStateListener(null);
+            hudView.remove();
             hudView = null;
         }
     }
@@ -1622,7 +1622,7 @@ public class HudManager
         // Collapses the HUD once it has stayed expanded for more than 5 s.
         if (expandTime != 0L && System.currentTimeMillis() - expandTime > 5000L) {
             if (hudView != null) {
-                hudView.d();
+                hudView.collapse();
             }
         }
     }
@@ -1954,7 +1954,7 @@ public class HudManager
 
     public synchronized void pauseVoice() {
         if (voicePlayer != null) {
-            voicePlayer.b();
+            voicePlayer.stop();
         }
     }
 
@@ -2164,14 +2164,14 @@ public class HudManager
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            ConnectionManager.a().setBleService(((BleService.LocalBinder) service).getService());
+            ConnectionManager.getInstance().setBleService(((BleService.LocalBinder) service).getService());
             manager.scanActive = true;
             manager.bluetoothAdapter.startLeScan(manager.scanCallback);
         }
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            ConnectionManager.a().setBleService(null);
+            ConnectionManager.getInstance().setBleService(null);
         }
     }
 
@@ -2187,7 +2187,7 @@ public class HudManager
         public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
             if (manager.scanActive) {
                 manager.stopScan();
-                ConnectionManager.a().connect(device.getAddress());
+                ConnectionManager.getInstance().connect(device.getAddress());
             }
         }
     }
@@ -2269,7 +2269,7 @@ public class HudManager
                         continue;
                     }
                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                    if (manager.d("com.autonavi.minimap")) {
+                    if (manager.isInstalled("com.autonavi.minimap")) {
                         intent.setPackage("com.autonavi.minimap");
                         intent.setData(Uri.parse("androidamap://navi?sourceApplication="
                                 + context.getPackageName() + "&lat=" + point.getLatitude()

@@ -186,7 +186,7 @@ public class HudManagerHelpersTest {
     @Test
     public void navigationGuidanceReachesTheDeviceAndCruiseAlertsComeBackAfterIt() {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        hm.c();
+        hm.onMapClick();
         AMapLocation here = new AMapLocation("gps");
         here.setCity("北京市");
         hm.handleLocation(here);
@@ -245,7 +245,7 @@ public class HudManagerHelpersTest {
 
         // 3 min after the HUD was switched off all stops, on the UI timer's next tick
         hm = start();
-        hm.e();
+        hm.onPowerClick();
         ReflectionHelpers.setField(hm, "idleSince", (long) field(hm, "idleSince") - 181000L);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertNull(HudManager.peekInstance());
@@ -320,9 +320,9 @@ public class HudManagerHelpersTest {
     public void mapToggleAndDestinationThroughMapApp() {
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        hm.c();
+        hm.onMapClick();
         assertEquals(2, shadowOf(lm).getRequestLocationUpdateListeners().size());
-        hm.c();
+        hm.onMapClick();
         assertTrue(shadowOf(lm).getRequestLocationUpdateListeners().isEmpty());
 
         // A spoken destination in mode 2, with AMap's app installed

@@ -87,7 +87,7 @@ public class RecognitionTest {
         shadowOf(command).triggerOnResults(results("张三"));
         Intent wx = next(() -> shadowOf(service).getNextStartedActivity());
         assertEquals("com.tencent.mm.ui.LauncherUI", wx.getComponent().getClassName());
-        hud.e();
+        hud.onPowerClick();
         TestHost.idleMain();
         assertTrue(shadowOf(wake).isDestroyed());
     }

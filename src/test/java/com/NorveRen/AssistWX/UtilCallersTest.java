@@ -105,10 +105,10 @@ public class UtilCallersTest {
         ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
         tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
         hud.speak("一");
-        hud.a(); // speaker button: off
+        hud.onSpeakerClick(); // speaker button: off
         hud.speak("二");
         hud.voicePlayer.onGetNavigationText("三");
-        hud.a(); // on again
+        hud.onSpeakerClick(); // on again
         hud.voicePlayer.onGetNavigationText("四");
         assertEquals(Arrays.asList("一", "四"), tts.getSpokenTextList());
     }

@@ -4,10 +4,10 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Engine settings for Recognizer2.a(Map).
+ * Engine settings for Recognizer2.setConfig(Map).
  */
 public class RecognizerParams {
-    public static Map<String, Object> a() {
+    public static Map<String, Object> getConfig() {
         Map<String, Object> config = new HashMap<>();
         config.put("language", "zh-CN");
         return config;

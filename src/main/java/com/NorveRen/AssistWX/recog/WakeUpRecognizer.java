@@ -21,7 +21,7 @@ public class WakeUpRecognizer {
     public WakeUpRecognizer(Context context, Recognizer recognizer) {
         this.recognizer = recognizer;
         speech = new Recognizer2(context, new Rounds());
-        speech.a(RecognizerParams.a());
+        speech.setConfig(RecognizerParams.getConfig());
     }
 
     /** The params name the wake-up model and its pid; no model ships and the platform takes none. */
@@ -30,17 +30,17 @@ public class WakeUpRecognizer {
                 + " not used: any speech wakes up");
         this.params = params;
         listening = true;
-        speech.b(params);
+        speech.start(params);
     }
 
     public void stop() {
         listening = false;
-        speech.a();
+        speech.stop();
     }
 
     public void release() {
         listening = false;
-        speech.c();
+        speech.release();
     }
 
     /** Each round's end starts the next one while listening. */
@@ -53,7 +53,7 @@ public class WakeUpRecognizer {
         public void onResult(String text) {
             if (listening) {
                 recognizer.onWakeUp(text);
-                speech.b(params);
+                speech.start(params);
             }
         }
 
@@ -72,7 +72,7 @@ public class WakeUpRecognizer {
             }
             // Busy: another recognition holds the microphone; client: the recognizer was stopped.
             if (error != SpeechRecognizer.ERROR_RECOGNIZER_BUSY && error != SpeechRecognizer.ERROR_CLIENT) {
-                speech.b(params);
+                speech.start(params);
             } else {
                 listening = false;
             }

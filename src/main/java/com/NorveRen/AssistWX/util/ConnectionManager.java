@@ -11,7 +11,7 @@ public class ConnectionManager {
 
     private BleService bleService;
 
-    public static synchronized ConnectionManager a() {
+    public static synchronized ConnectionManager getInstance() {
         if (instance == null) {
             instance = new ConnectionManager();
         }
@@ -42,7 +42,7 @@ public class ConnectionManager {
     /**
      * Disconnects the device.
      */
-    public void a(String address) {
+    public void disconnect(String address) {
         if (bleService != null) {
             bleService.disconnect(address);
         }

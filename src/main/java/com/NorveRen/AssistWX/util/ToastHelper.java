@@ -25,7 +25,7 @@ public class ToastHelper implements AMapNaviListener {
         });
     }
 
-    public static synchronized ToastHelper a(Context context) {
+    public static synchronized ToastHelper getInstance(Context context) {
         if (instance == null) {
             instance = new ToastHelper(context);
         }
@@ -35,7 +35,7 @@ public class ToastHelper implements AMapNaviListener {
     /**
      * Turns speech on or off; off also stops the current speech.
      */
-    public void a(boolean on) {
+    public void setOn(boolean on) {
         this.on = on;
         if (!on) {
             tts.stop();
@@ -45,7 +45,7 @@ public class ToastHelper implements AMapNaviListener {
     /**
      * Speaks the text after what is already queued; nothing while off.
      */
-    public void a(String text) {
+    public void speak(String text) {
         if (on) {
             tts.speak(text, TextToSpeech.QUEUE_ADD, null, null);
         }
@@ -54,14 +54,14 @@ public class ToastHelper implements AMapNaviListener {
     /**
      * Stops the current speech.
      */
-    public void b() {
+    public void stop() {
         tts.stop();
     }
 
     /**
      * Shuts the engine down and drops the instance.
      */
-    public void c() {
+    public void release() {
         tts.shutdown();
         synchronized (ToastHelper.class) {
             instance = null;
@@ -70,6 +70,6 @@ public class ToastHelper implements AMapNaviListener {
 
     @Override
     public void onGetNavigationText(String text) {
-        a(text);
+        speak(text);
     }
 }

@@ -1,28 +1,28 @@
 package com.NorveRen.AssistWX.widget;
 
 /**
- * Hears the HUD's controls. The HUD taps a() (speaker), c() (map), e() (power), g() (auto start)
- * and i() (exit); it has no control for the others.
+ * Hears the HUD's controls: speaker, map, power, auto start and exit. The HUD has no control for
+ * b(), d(), f(), h() and j().
  */
 public interface HudEventListener {
 
-    boolean a();
+    boolean onSpeakerClick();
 
     void b();
 
-    void c();
+    void onMapClick();
 
     void d();
 
-    boolean e();
+    boolean onPowerClick();
 
     void f();
 
-    void g();
+    void onAutoStartClick();
 
     void h();
 
-    void i();
+    void onExitClick();
 
     void j();
 }

@@ -5,8 +5,8 @@ package com.NorveRen.AssistWX.widget;
  */
 public interface HudStateListener {
 
-    void a(HudState state);
+    void onStateChanged(HudState state);
 
     /** The window's new position at the end of a drag. */
-    void a(int x, int y);
+    void onMoved(int x, int y);
 }

@@ -16,7 +16,7 @@ import com.NorveRen.AssistWX.R;
 /**
  * The floating HUD, a window over other apps. Collapsed it is one round button; a tap expands it
  * to a row of controls, each showing its state by word and colour. Dragging the round button moves
- * the window. The view is its own controller (e()).
+ * the window.
  */
 public class HudView extends LinearLayout {
 
@@ -61,29 +61,29 @@ public class HudView extends LinearLayout {
         auto = findViewById(R.id.hud_auto);
         toggle.setOnClickListener(v -> {
             if (row.getVisibility() == VISIBLE) {
-                d();
+                collapse();
             } else {
                 row.setVisibility(VISIBLE);
                 if (stateListener != null) {
-                    stateListener.a(HudState.EXPANDED);
+                    stateListener.onStateChanged(HudState.EXPANDED);
                 }
             }
         });
         toggle.setOnTouchListener((v, event) -> drag(event));
         speaker.setOnClickListener(v -> {
-            if (eventListener != null) eventListener.a();
+            if (eventListener != null) eventListener.onSpeakerClick();
         });
         map.setOnClickListener(v -> {
-            if (eventListener != null) eventListener.c();
+            if (eventListener != null) eventListener.onMapClick();
         });
         power.setOnClickListener(v -> {
-            if (eventListener != null) eventListener.e();
+            if (eventListener != null) eventListener.onPowerClick();
         });
         auto.setOnClickListener(v -> {
-            if (eventListener != null) eventListener.g();
+            if (eventListener != null) eventListener.onAutoStartClick();
         });
         findViewById(R.id.hud_exit).setOnClickListener(v -> {
-            if (eventListener != null) eventListener.i();
+            if (eventListener != null) eventListener.onExitClick();
         });
     }
 
@@ -103,14 +103,14 @@ public class HudView extends LinearLayout {
                 int slop = ViewConfiguration.get(getContext()).getScaledTouchSlop();
                 if (dragged || Math.abs(dx) > slop || Math.abs(dy) > slop) {
                     dragged = true;
-                    a(startX + dx, startY + dy);
+                    moveTo(startX + dx, startY + dy);
                 }
                 break;
             case MotionEvent.ACTION_UP:
                 if (!dragged) {
                     toggle.performClick();
                 } else if (stateListener != null) {
-                    stateListener.a(params.x, params.y);
+                    stateListener.onMoved(params.x, params.y);
                 }
                 break;
         }
@@ -118,7 +118,7 @@ public class HudView extends LinearLayout {
     }
 
     /** Shows the HUD. */
-    public void c() {
+    public void show() {
         if (!shown) {
             windowManager.addView(this, params);
             shown = true;
@@ -126,12 +126,12 @@ public class HudView extends LinearLayout {
     }
 
     /** Whether the HUD shows. */
-    public boolean b() {
+    public boolean isShowing() {
         return shown;
     }
 
     /** Removes the HUD. */
-    public void a() {
+    public void remove() {
         if (shown) {
             windowManager.removeView(this);
             shown = false;
@@ -139,7 +139,7 @@ public class HudView extends LinearLayout {
     }
 
     /** Moves the HUD. */
-    public void a(int x, int y) {
+    public void moveTo(int x, int y) {
         params.x = x;
         params.y = y;
         if (shown) {
@@ -148,55 +148,50 @@ public class HudView extends LinearLayout {
     }
 
     /** Collapses the HUD to its round button. */
-    public void d() {
+    public void collapse() {
         row.setVisibility(GONE);
         if (stateListener != null) {
-            stateListener.a(HudState.COLLAPSED);
+            stateListener.onStateChanged(HudState.COLLAPSED);
         }
     }
 
     /** Speaker on/off. */
-    public void a(boolean on) {
-        show(speaker, on, "声音开", "声音关");
+    public void setSpeakerOn(boolean on) {
+        showState(speaker, on, "声音开", "声音关");
     }
 
     /** Map on/off. */
-    public void b(boolean on) {
-        show(map, on, "地图开", "地图关");
+    public void setMapOn(boolean on) {
+        showState(map, on, "地图开", "地图关");
     }
 
     /** Auto start on/off. */
-    public void c(boolean on) {
-        show(auto, on, "自启开", "自启关");
+    public void setAutoStartOn(boolean on) {
+        showState(auto, on, "自启开", "自启关");
     }
 
     /** Running on/off. */
-    public void d(boolean on) {
-        show(power, on, "运行", "停止");
+    public void setRunning(boolean on) {
+        showState(power, on, "运行", "停止");
     }
 
     /** Recognition on/off, shown on the round button. */
-    public void e(boolean on) {
+    public void setListening(boolean on) {
         toggle.setText(on ? "聆听" : "助手");
         toggle.setBackgroundResource(on ? R.drawable.hud_toggle_listen : R.drawable.hud_toggle);
     }
 
-    /** The HUD's controller. */
-    public HudView e() {
-        return this;
-    }
-
     /** Sets the listener of the controls; null detaches it. */
-    public void a(HudEventListener listener) {
+    public void setEventListener(HudEventListener listener) {
         eventListener = listener;
     }
 
     /** Sets the listener of expand, collapse and drag; null detaches it. */
-    public void a(HudStateListener listener) {
+    public void setStateListener(HudStateListener listener) {
         stateListener = listener;
     }
 
-    private static void show(TextView control, boolean on, String onWord, String offWord) {
+    private static void showState(TextView control, boolean on, String onWord, String offWord) {
         control.setText(on ? onWord : offWord);
         control.setBackgroundResource(on ? R.drawable.hud_on : R.drawable.hud_off);
     }

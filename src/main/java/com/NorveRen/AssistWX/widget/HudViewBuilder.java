@@ -16,7 +16,7 @@ public class HudViewBuilder {
         this.context = context;
     }
 
-    public HudView a() {
+    public HudView build() {
         return (HudView) LayoutInflater.from(context).inflate(R.layout.hud_view, null);
     }
 }
