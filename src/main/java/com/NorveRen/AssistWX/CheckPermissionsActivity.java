@@ -180,11 +180,11 @@ public class CheckPermissionsActivity extends AppCompatActivity implements Activ
     /**
      * 提示用户给打开权限
      */
-    protected void showPermissionDialog(int i) {
+    protected void showPermissionDialog(int permission) {
         // Any value other than 0 or 1 shows the dialog with an empty message.
         String content = "";
-        if (i == 0) content = "悬浮窗权限是微言微语运行的必要权限, 软件需要此权限以悬浮窗界面形式为您提供服务";
-        else if (i == 1) content = "无障碍辅助权限是微言微语运行的必要权限, 软件需要此权限为您提供微信播报相关服务";
+        if (permission == 0) content = "悬浮窗权限是微言微语运行的必要权限, 软件需要此权限以悬浮窗界面形式为您提供服务";
+        else if (permission == 1) content = "无障碍辅助权限是微言微语运行的必要权限, 软件需要此权限为您提供微信播报相关服务";
         // The dialog cannot be cancelled, so the user must choose either to reopen settings or to
         // exit.
         new QuickAlertDialogue.Builder(this)

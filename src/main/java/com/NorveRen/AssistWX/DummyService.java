@@ -45,11 +45,11 @@ public class DummyService extends Service {
         return null;
     }
 
-    public static void startForegroundNotification(final Service c) {
-        Log.i("DummyService","startForeground");
+    public static void startForegroundNotification(final Service service) {
+        Log.i(TAG,"startForeground");
         // A blank Notification is posted with the shared ID; the Service passed in becomes a
         // foreground service.
-        c.startForeground(NOTIFICATION_ID, new Notification());
+        service.startForeground(NOTIFICATION_ID, new Notification());
     }
 
 }

@@ -253,12 +253,12 @@ public class MyPushMessageReceiver extends PushMessageReceiver {
     /**
      * 把内容通过"ADS"附加数据发送给HudManager服务
      */
-    private void sendContentToService(Context c, String s) {
+    private void sendContentToService(Context context, String content) {
         Log.d(TAG, "updateContent");
         // Uses the application context so the start does not depend on the receiver's short-lived
         // context; each call delivers a new Intent with "ADS" through onStartCommand.
-        Intent i = new Intent(c.getApplicationContext(), HudManager.class);
-        i.putExtra("ADS", s);
-        c.getApplicationContext().startService(i);
+        Intent intent = new Intent(context.getApplicationContext(), HudManager.class);
+        intent.putExtra("ADS", content);
+        context.getApplicationContext().startService(intent);
     }
 }
