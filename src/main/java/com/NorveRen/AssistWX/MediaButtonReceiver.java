@@ -31,7 +31,7 @@ public class MediaButtonReceiver extends BroadcastReceiver {
                 case KeyEvent.KEYCODE_HEADSETHOOK:
                     // Acts only when HudManager.peekInstance() reports isRecognizing and naviMode
                     // is 0; it then switches to mode 2 and opens RecogActivity.
-                    if (HudManager.peekInstance().isRecognizing() && HudManager.peekInstance().naviMode == 0x00) {
+                    if (HudManager.peekInstance().isRecognizing() && HudManager.peekInstance().naviMode == 0) {
                         HudManager.peekInstance().setMode(2);
                         Intent recogIntent = new Intent(context, RecogActivity.class);
                         // A receiver Context is not an Activity, so NEW_TASK is required to start
