@@ -53,7 +53,7 @@ public class CarNoSettingActivity extends Activity {
 
         // This may be null when the extra is absent; the edit box then starts empty.
         carNo = getIntent().getStringExtra("SETTINGCARNO");
-        carNoEdit = (EditText) findViewById(R.id.setting_car_no_edit);
+        carNoEdit = findViewById(R.id.setting_car_no_edit);
         carNoEdit.setText(carNo);
         carNoEdit.setTextColor(this.getResources().getColor(R.color.black));
         // Places the cursor after the pre-filled text, e.g. after the 7th character for a

@@ -78,7 +78,7 @@ public class NavigatorSettingActivity extends Activity {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
 
         // 车牌号设置项
-        carNoItem = (SettingItem) findViewById(R.id.car_no_item);
+        carNoItem = findViewById(R.id.car_no_item);
         // With no saved plate, the layout's default right-hand text is kept.
         String carNo = sp.getString("car_no", null);
         if (carNo != null) carNoItem.setRightText(carNo);
@@ -87,14 +87,14 @@ public class NavigatorSettingActivity extends Activity {
         carNoItem.getRightTextView().setOnClickListener(new CarNoClickListener(this));
 
         // 避免路线类型按钮
-        avoidFeeButton = (SwitchButton) findViewById(R.id.avoid_fee_button);
-        avoidHighspeedButton = (SwitchButton) findViewById(R.id.avoid_highspeed_button);
-        reCongestButton = (SwitchButton) findViewById(R.id.re_congest_button);
-        avoidCongestButton = (SwitchButton) findViewById(R.id.avoid_congest_button);
+        avoidFeeButton = findViewById(R.id.avoid_fee_button);
+        avoidHighspeedButton = findViewById(R.id.avoid_highspeed_button);
+        reCongestButton = findViewById(R.id.re_congest_button);
+        avoidCongestButton = findViewById(R.id.avoid_congest_button);
         // Congestion avoidance defaults to on, unlike the other route options.
         avoidCongestButton.setChecked(sp.getBoolean("congest", true));
         avoidCongestButton.setOnCheckedChangeListener(new CongestSwitchListener(this, sp));
-        highspeedButton = (SwitchButton) findViewById(R.id.highspeed_button);
+        highspeedButton = findViewById(R.id.highspeed_button);
         highspeedButton.setChecked(sp.getBoolean("highspeed", false));
         highspeedButton.setOnCheckedChangeListener(new HighSpeedSwitchListener(this, sp));
         // Preferring highways turns off and locks both the avoid-toll and avoid-highway switches,
@@ -116,7 +116,7 @@ public class NavigatorSettingActivity extends Activity {
         avoidHighspeedButton.setOnCheckedChangeListener(new NoThsSwitchListener(this, sp));
         reCongestButton.setChecked(sp.getBoolean("reconstruct", false));
         reCongestButton.setOnCheckedChangeListener(new ReconstructSwitchListener(this, sp));
-        modeButton = (SwitchButton) findViewById(R.id.mode_button);
+        modeButton = findViewById(R.id.mode_button);
         // Set from the intent extra, not from preferences; the caller owns the day/night state.
         modeButton.setChecked(nightMode);
         modeButton.setOnCheckedChangeListener(new NightSwitchListener(this));

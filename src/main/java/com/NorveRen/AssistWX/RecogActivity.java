@@ -49,8 +49,8 @@ public class RecogActivity extends Activity implements AMapNaviListener, Inputti
         super.onCreate(savedInstanceState);
         setContentView(R.layout.recog_activity);
         rootView = findViewById(R.id.recog_root);
-        destinationView = (TextView) findViewById(R.id.recog_destination);
-        stateView = (TextView) findViewById(R.id.recog_state);
+        destinationView = findViewById(R.id.recog_destination);
+        stateView = findViewById(R.id.recog_state);
         findViewById(R.id.recog_setting).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
