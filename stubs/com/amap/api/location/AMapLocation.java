@@ -9,8 +9,8 @@ public class AMapLocation extends Location {
     private String city;
     private String cityCode;
 
-    public AMapLocation(Location l) {
-        super(l);
+    public AMapLocation(Location location) {
+        super(location);
     }
 
     public AMapLocation(String provider) {
