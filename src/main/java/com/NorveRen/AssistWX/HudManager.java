@@ -270,7 +270,7 @@ public class HudManager
 
         phoneListener = new PhoneStateHandler(this);
 
-        screenReceiver = new ScreenReceiver2(this);
+        screenReceiver = new ScreenReceiver(this);
 
         gpsLocationListener = new GpsListener(this);
 
@@ -2120,10 +2120,10 @@ public class HudManager
      * Headset loss starts the audio timer of checkIdleTimeout and a headset stops it; screen off
      * and user present turn the proximity sensor off and on.
      */
-    static class ScreenReceiver2 extends BroadcastReceiver {
+    static class ScreenReceiver extends BroadcastReceiver {
         private final HudManager manager;
 
-        ScreenReceiver2(HudManager manager) {
+        ScreenReceiver(HudManager manager) {
             this.manager = manager;
         }
 
