@@ -438,7 +438,7 @@ public class HudManager
     final void release() {
         cleanupRecognizer();
         releaseMediaSession();
-        abandonAudioFocus2();
+        abandonAudioFocus();
 
         if (dingPlayer != null) {
             dingPlayer.stop();
@@ -598,7 +598,7 @@ public class HudManager
             recogHandler.removeCallbacks(null);
             recogHandler = null;
         }
-        setHudEnabled(false);
+        setHudListening(false);
     }
 
     private boolean isRecognitionEnabled() {
@@ -684,7 +684,7 @@ public class HudManager
                 context.getSystemService("bluetooth");
         BluetoothAdapter btAdapter = btMgr.getAdapter();
         // Profile 1 is BluetoothProfile.HEADSET.
-        int a2dpState = btAdapter.getProfileConnectionState(1);
+        int headsetState = btAdapter.getProfileConnectionState(1);
 
         boolean wiredOn = am.isWiredHeadsetOn();
         // btAudioOn is only ever set true here and never cleared. It blocks the idle auto-stop in
@@ -715,7 +715,7 @@ public class HudManager
         }
     }
 
-    final void resetNaviTime() {
+    final void resetRecognitionTime() {
         recognitionTime = 0L;
     }
 
@@ -747,7 +747,7 @@ public class HudManager
         context.startActivity(intent);
     }
 
-    public void abandonAudioFocus2() {
+    public void abandonAudioFocus() {
         AudioManager am = (AudioManager) context.getSystemService("audio");
         am.abandonAudioFocus(audioFocusListener);
     }
@@ -1052,7 +1052,7 @@ public class HudManager
         }
     }
 
-    public synchronized void setHudEnabled(boolean enabled) {
+    public synchronized void setHudListening(boolean enabled) {
         if (hudView != null) {
             hudView.setListening(enabled);
         }
@@ -1736,10 +1736,10 @@ public class HudManager
                 limitStartTime = System.currentTimeMillis();
                 limitDuration = 10000L;
                 if (!speedLimitActive) {
-                    int limitArr = from.getSpeed()[0];
-                    if (limitArr > 0 && limitArr < 200) {
+                    int limit = from.getSpeed()[0];
+                    if (limit > 0 && limit < 200) {
                         speedLimitActive = true;
-                        send(String.format("QV+LIMIT=%d\r\n", limitArr));
+                        send(String.format("QV+LIMIT=%d\r\n", limit));
                     }
                 }
             } else if (state == 3) {
@@ -2234,7 +2234,7 @@ public class HudManager
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == HandlerRecognizerCallback.MSG_READY) {
-                manager.setHudEnabled(true);
+                manager.setHudListening(true);
                 manager.setRecognitionTime(System.currentTimeMillis());
             } else if (msg.what == HandlerRecognizerCallback.MSG_RESULT) {
                 String text = (String) msg.obj;
@@ -2245,7 +2245,7 @@ public class HudManager
                 }
             } else if (msg.what == HandlerRecognizerCallback.MSG_END
                     || msg.what == HandlerRecognizerCallback.MSG_ERROR) {
-                manager.setHudEnabled(false);
+                manager.setHudListening(false);
             }
         }
     }
