@@ -288,7 +288,7 @@ public class HudManager
         // useDefaultPosition is still false during construction, because nothing has set it yet,
         // so the else branch is the one that runs on first creation.
         if (useDefaultPosition) {
-            WindowManager wm = (WindowManager) context.getSystemService("window");
+            WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
             DisplayMetrics dm = new DisplayMetrics();
             wm.getDefaultDisplay().getMetrics(dm);
             int x = prefs.getInt("position_x", 100);
@@ -318,7 +318,7 @@ public class HudManager
             locationStarted = true;
 
             BluetoothManager btManager = (BluetoothManager)
-                    context.getSystemService("bluetooth");
+                    context.getSystemService(Context.BLUETOOTH_SERVICE);
             bluetoothAdapter = btManager.getAdapter();
 
             Intent bleServiceIntent = new Intent(context, BleService.class);
@@ -330,7 +330,7 @@ public class HudManager
                     LocalBroadcastManager.getInstance(context);
             bcManager.registerReceiver(localReceiver, createBleFilter());
 
-            WindowManager wm = (WindowManager) context.getSystemService("window");
+            WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
             DisplayMetrics dm = new DisplayMetrics();
             wm.getDefaultDisplay().getMetrics(dm);
             // The default position is x=100 and vertically centred. On a 1920-pixel-tall display,
@@ -343,7 +343,7 @@ public class HudManager
 
             if (CheckPermissionsActivity.hasPermission(context, "android.permission.WAKE_LOCK")) {
                 PowerManager pm = (PowerManager)
-                        context.getSystemService("power");
+                        context.getSystemService(Context.POWER_SERVICE);
                 // 805306369 is ACQUIRE_CAUSES_WAKEUP | ON_AFTER_RELEASE | PARTIAL_WAKE_LOCK. The
                 // lock is held until release() frees it.
                 wakeLock = pm.newWakeLock(805306369, "QuickHUD");
@@ -351,14 +351,14 @@ public class HudManager
             }
             if (CheckPermissionsActivity.hasPermission(context, "android.permission.DISABLE_KEYGUARD")) {
                 KeyguardManager km = (KeyguardManager)
-                        context.getSystemService("keyguard");
+                        context.getSystemService(Context.KEYGUARD_SERVICE);
                 keyguardLock = km.newKeyguardLock("QuickHUD");
                 keyguardLock.disableKeyguard();
             }
 
             if (CheckPermissionsActivity.hasPermission(context, "android.permission.READ_PHONE_STATE")) {
                 TelephonyManager tm = (TelephonyManager)
-                        context.getSystemService("phone");
+                        context.getSystemService(Context.TELEPHONY_SERVICE);
                 // 32 is PhoneStateListener.LISTEN_CALL_STATE.
                 tm.listen(phoneListener, 32);
             }
@@ -368,7 +368,7 @@ public class HudManager
             // handleLocation count from this moment.
             lastSpeedTime = sessionStart;
 
-            AudioManager am = (AudioManager) context.getSystemService("audio");
+            AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
             // Abandoned in release(); a loss reaches AudioFocusListener.
             am.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC,
                     AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK);
@@ -451,7 +451,7 @@ public class HudManager
         // IllegalArgumentException.
         context.unregisterReceiver(screenReceiver);
         LocalBroadcastManager.getInstance(context).unregisterReceiver(localReceiver);
-        ((TelephonyManager) context.getSystemService("phone")).listen(phoneListener, PhoneStateListener.LISTEN_NONE);
+        ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneListener, PhoneStateListener.LISTEN_NONE);
 
         if (hudView != null) {
             closeHud();
@@ -523,7 +523,7 @@ public class HudManager
         if (Build.VERSION.SDK_INT >= 26) {
             if (notificationManager == null) {
                 notificationManager = (NotificationManager)
-                        context.getSystemService("notification");
+                        context.getSystemService(Context.NOTIFICATION_SERVICE);
             }
             String channelId = context.getPackageName();
             if (!channelCreated) {
@@ -660,7 +660,7 @@ public class HudManager
         }
 
         if (useDefaultPosition) {
-            WindowManager wm = (WindowManager) context.getSystemService("window");
+            WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
             DisplayMetrics dm = new DisplayMetrics();
             wm.getDefaultDisplay().getMetrics(dm);
             int x = prefs.getInt("position_x", 100);
@@ -676,12 +676,12 @@ public class HudManager
             startLocation();
         }
 
-        AudioManager am = (AudioManager) context.getSystemService("audio");
+        AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         // 0 is AudioManager.MODE_NORMAL.
         am.setMode(0);
 
         BluetoothManager btMgr = (BluetoothManager)
-                context.getSystemService("bluetooth");
+                context.getSystemService(Context.BLUETOOTH_SERVICE);
         BluetoothAdapter btAdapter = btMgr.getAdapter();
         // Profile 1 is BluetoothProfile.HEADSET.
         int headsetState = btAdapter.getProfileConnectionState(1);
@@ -694,7 +694,7 @@ public class HudManager
         }
 
         KeyguardManager km = (KeyguardManager)
-                context.getSystemService("keyguard");
+                context.getSystemService(Context.KEYGUARD_SERVICE);
         // The proximity sensor is registered only while the keyguard is not restricting input.
         if (!km.inKeyguardRestrictedInputMode()) {
             setSensorListening(true);
@@ -748,7 +748,7 @@ public class HudManager
     }
 
     public void abandonAudioFocus() {
-        AudioManager am = (AudioManager) context.getSystemService("audio");
+        AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         am.abandonAudioFocus(audioFocusListener);
     }
 
@@ -783,9 +783,9 @@ public class HudManager
         if (AssistWXService.getInstance() != null) {
             AssistWXService.getInstance().setRunning(active);
         }
-        AudioManager am = (AudioManager) context.getSystemService("audio");
+        AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         BluetoothManager btMgr = (BluetoothManager)
-                context.getSystemService("bluetooth");
+                context.getSystemService(Context.BLUETOOTH_SERVICE);
         BluetoothAdapter btAdapter = btMgr.getAdapter();
         int btState = btAdapter.getProfileConnectionState(1);
         if (hudView != null) {
@@ -1111,7 +1111,7 @@ public class HudManager
         autoState = prefs.getBoolean("auto_state", false);
         hudView.setAutoStartOn(autoState);
 
-        WindowManager wm = (WindowManager) context.getSystemService("window");
+        WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics dm = new DisplayMetrics();
         wm.getDefaultDisplay().getMetrics(dm);
         int saveX = prefs.getInt("position_x", 100);
@@ -1155,7 +1155,7 @@ public class HudManager
                     return;
                 }
                 LocationManager lm = (LocationManager)
-                        context.getSystemService("location");
+                        context.getSystemService(Context.LOCATION_SERVICE);
                 boolean gpsOn = lm.isProviderEnabled("gps");
                 if (!gpsOn) {
                     Intent intent = new Intent(context, QuickHUDSetting.class);
@@ -1271,7 +1271,7 @@ public class HudManager
 
             if (active) {
                 KeyguardManager km = (KeyguardManager)
-                        context.getSystemService("keyguard");
+                        context.getSystemService(Context.KEYGUARD_SERVICE);
                 if (!km.inKeyguardRestrictedInputMode()) {
                     setSensorListening(true);
                 }
@@ -1388,7 +1388,7 @@ public class HudManager
             naviEngine.addAMapNaviListener(voicePlayer);
         }
 
-        locationManager = (LocationManager) context.getSystemService("location");
+        locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         locationManager.addGpsStatusListener(gpsStatusListener);
         startGpsTracking();
         locationClient.startLocation();
@@ -1828,7 +1828,7 @@ public class HudManager
      * unregistration paired.
      */
     private void setSensorListening(boolean listen) {
-        SensorManager sm = (SensorManager) context.getSystemService("sensor");
+        SensorManager sm = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
         if (listen && !sensorRegistered) {
             Sensor sensor = sm.getDefaultSensor(8);
             if (recogHandler != null) {
