@@ -741,9 +741,9 @@ public class HudManager
         Intent intent = new Intent();
         intent.putExtra("version", true);
         intent.setClass(context.getApplicationContext(), QuickHUDWidget.class);
-        // 268435456 is FLAG_ACTIVITY_NEW_TASK, which is required when starting an activity from a
+        // FLAG_ACTIVITY_NEW_TASK is required when starting an activity from a
         // non-activity context.
-        intent.setFlags(268435456);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
 
@@ -815,7 +815,7 @@ public class HudManager
         boolean show = false;
         if (!trialMode && !licensed) {
             Intent intent = new Intent(context, QuickHUDLicense.class);
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
             show = true;
         }
@@ -1161,7 +1161,7 @@ public class HudManager
                     Intent intent = new Intent(context, QuickHUDSetting.class);
                     intent.putExtra("setting",
                             "\u8bbe\u7f6e\u4f4d\u7f6e\u4fe1\u606f\u6743\u9650:\u4ece\u5c4f\u5e55\u9876\u90e8\u4e0b\u5212\u6253\u5f00\u901a\u77e5\u680f\u540e\u70b9\u51fb\u4f4d\u7f6e\u4fe1\u606f\u5f00\u542f:position");
-                    intent.addFlags(268435456);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(intent);
                 }
             }
@@ -1200,7 +1200,7 @@ public class HudManager
             Intent intent = new Intent();
             intent.setData(Uri.parse(
                     "baidumap://map/navi?query=" + destination + "&src=" + context.getPackageName()));
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
             setMode(1);
         } else {
@@ -1212,7 +1212,7 @@ public class HudManager
             Intent intent = new Intent();
             intent.putExtra("poi", destination);
             intent.setClass(context.getApplicationContext(), RecogActivity.class);
-            intent.setFlags(268435456);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         }
     }
@@ -2280,8 +2280,7 @@ public class HudManager
                                 + point.getLatitude() + "," + point.getLongitude()
                                 + "&src=" + context.getPackageName()));
                     }
-                    // 268435456 is FLAG_ACTIVITY_NEW_TASK.
-                    intent.addFlags(268435456);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(intent);
                     manager.setMode(1);
                     return;
