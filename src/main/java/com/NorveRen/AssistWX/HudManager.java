@@ -1180,7 +1180,7 @@ public class HudManager
                 stopLocation();
             }
         } else {
-            Toast.makeText(context, "\u4f4d\u7f6e\u6743\u9650\u672a\u6388\u4e88", 1).show();
+            Toast.makeText(context, "\u4f4d\u7f6e\u6743\u9650\u672a\u6388\u4e88", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1229,9 +1229,9 @@ public class HudManager
         boolean found = false;
         List<PackageInfo> packages = context.getPackageManager().getInstalledPackages(0);
         if (packages != null) {
-            Iterator packagesIt = packages.iterator();
+            Iterator<PackageInfo> packagesIt = packages.iterator();
             while (packagesIt.hasNext()) {
-                if (((PackageInfo) packagesIt.next()).packageName.equals(pkgName)) {
+                if (packagesIt.next().packageName.equals(pkgName)) {
                     found = true;
                     break;
                 }
@@ -1961,8 +1961,8 @@ public class HudManager
     public synchronized boolean shouldSpeak() {
         // Speech is allowed only when the speaker is on, alternate skipping is off, and the
         // manager is not in navigation mode.
-        boolean allow = !skipAlternate & true & speakerOn;
-        return naviMode != 1 & allow;
+        boolean allow = !skipAlternate && speakerOn;
+        return naviMode != 1 && allow;
     }
 
     // --------------------------------------------------------------------
