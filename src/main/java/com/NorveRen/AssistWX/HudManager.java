@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -17,6 +18,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -322,9 +324,9 @@ public class HudManager
             bluetoothAdapter = btManager.getAdapter();
 
             Intent bleServiceIntent = new Intent(context, BleService.class);
-            // Flag 1 is BIND_AUTO_CREATE, so the BLE service is started if it is not already
+            // BIND_AUTO_CREATE starts the BLE service if it is not already
             // running. It is unbound in release().
-            context.bindService(bleServiceIntent, serviceConnection, 1);
+            context.bindService(bleServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 
             LocalBroadcastManager bcManager =
                     LocalBroadcastManager.getInstance(context);
@@ -344,9 +346,9 @@ public class HudManager
             if (CheckPermissionsActivity.hasPermission(context, "android.permission.WAKE_LOCK")) {
                 PowerManager pm = (PowerManager)
                         context.getSystemService(Context.POWER_SERVICE);
-                // 805306369 is ACQUIRE_CAUSES_WAKEUP | ON_AFTER_RELEASE | PARTIAL_WAKE_LOCK. The
-                // lock is held until release() frees it.
-                wakeLock = pm.newWakeLock(805306369, "QuickHUD");
+                // The lock is held until release() frees it.
+                wakeLock = pm.newWakeLock(PowerManager.ACQUIRE_CAUSES_WAKEUP
+                        | PowerManager.ON_AFTER_RELEASE | PowerManager.PARTIAL_WAKE_LOCK, "QuickHUD");
                 wakeLock.acquire();
             }
             if (CheckPermissionsActivity.hasPermission(context, "android.permission.DISABLE_KEYGUARD")) {
@@ -359,8 +361,7 @@ public class HudManager
             if (CheckPermissionsActivity.hasPermission(context, "android.permission.READ_PHONE_STATE")) {
                 TelephonyManager tm = (TelephonyManager)
                         context.getSystemService(Context.TELEPHONY_SERVICE);
-                // 32 is PhoneStateListener.LISTEN_CALL_STATE.
-                tm.listen(phoneListener, 32);
+                tm.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
             }
 
             sessionStart = System.currentTimeMillis();
@@ -528,9 +529,9 @@ public class HudManager
             String channelId = context.getPackageName();
             if (!channelCreated) {
                 NotificationChannel channel = new NotificationChannel(
-                        channelId, "BackgroundLocation", 3);
+                        channelId, "BackgroundLocation", NotificationManager.IMPORTANCE_DEFAULT);
                 channel.enableLights(true);
-                channel.setLightColor(-16776961);
+                channel.setLightColor(Color.BLUE);
                 channel.setShowBadge(true);
                 notificationManager.createNotificationChannel(channel);
                 channelCreated = true;
@@ -677,14 +678,12 @@ public class HudManager
         }
 
         AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        // 0 is AudioManager.MODE_NORMAL.
-        am.setMode(0);
+        am.setMode(AudioManager.MODE_NORMAL);
 
         BluetoothManager btMgr = (BluetoothManager)
                 context.getSystemService(Context.BLUETOOTH_SERVICE);
         BluetoothAdapter btAdapter = btMgr.getAdapter();
-        // Profile 1 is BluetoothProfile.HEADSET.
-        int headsetState = btAdapter.getProfileConnectionState(1);
+        int headsetState = btAdapter.getProfileConnectionState(BluetoothProfile.HEADSET);
 
         boolean wiredOn = am.isWiredHeadsetOn();
         // btAudioOn is only ever set true here and never cleared. It blocks the idle auto-stop in
@@ -787,7 +786,7 @@ public class HudManager
         BluetoothManager btMgr = (BluetoothManager)
                 context.getSystemService(Context.BLUETOOTH_SERVICE);
         BluetoothAdapter btAdapter = btMgr.getAdapter();
-        int btState = btAdapter.getProfileConnectionState(1);
+        int btState = btAdapter.getProfileConnectionState(BluetoothProfile.HEADSET);
         if (hudView != null) {
             hudView.setRunning(active);
         }
@@ -1823,18 +1822,18 @@ public class HudManager
     }
 
     /**
-     * Registers the proximity sensor (type 8) at SENSOR_DELAY_UI. It is delivered on the
+     * Registers the proximity sensor at SENSOR_DELAY_UI. It is delivered on the
      * recognition thread when that exists. The sensorRegistered flag keeps registration and
      * unregistration paired.
      */
     private void setSensorListening(boolean listen) {
         SensorManager sm = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
         if (listen && !sensorRegistered) {
-            Sensor sensor = sm.getDefaultSensor(8);
+            Sensor sensor = sm.getDefaultSensor(Sensor.TYPE_PROXIMITY);
             if (recogHandler != null) {
-                sensorRegistered = sm.registerListener(sensorListener, sensor, 2, recogHandler);
+                sensorRegistered = sm.registerListener(sensorListener, sensor, SensorManager.SENSOR_DELAY_UI, recogHandler);
             } else {
-                sensorRegistered = sm.registerListener(sensorListener, sensor, 2);
+                sensorRegistered = sm.registerListener(sensorListener, sensor, SensorManager.SENSOR_DELAY_UI);
             }
         } else if (!listen && sensorRegistered) {
             sm.unregisterListener(sensorListener);
