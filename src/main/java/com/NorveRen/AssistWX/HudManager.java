@@ -1155,7 +1155,7 @@ public class HudManager
                 }
                 LocationManager lm = (LocationManager)
                         context.getSystemService(Context.LOCATION_SERVICE);
-                boolean gpsOn = lm.isProviderEnabled("gps");
+                boolean gpsOn = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
                 if (!gpsOn) {
                     Intent intent = new Intent(context, QuickHUDSetting.class);
                     intent.putExtra("setting",
@@ -1345,7 +1345,7 @@ public class HudManager
 
     public synchronized void startGpsTracking() {
         naviEngine.startAimlessMode(3);
-        locationManager.requestLocationUpdates("gps", 1000L, 0.0F, gpsLocationListener);
+        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000L, 0.0F, gpsLocationListener);
         sessionStart = System.currentTimeMillis();
         lastSpeedTime = sessionStart;
     }
