@@ -2130,11 +2130,10 @@ public class HudManager
         public void onReceive(Context ctx, Intent intent) {
             String action = intent.getAction();
             if ("android.bluetooth.headset.profile.action.CONNECTION_STATE_CHANGED".equals(action)) {
-                // BluetoothProfile.EXTRA_STATE: 0 disconnected, 2 connected.
-                int state = intent.getIntExtra("android.bluetooth.profile.extra.STATE", -1);
-                if (state == 0) {
+                int state = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, -1);
+                if (state == BluetoothProfile.STATE_DISCONNECTED) {
                     manager.btSinceTime = System.currentTimeMillis();
-                } else if (state == 2) {
+                } else if (state == BluetoothProfile.STATE_CONNECTED) {
                     manager.btSinceTime = 0L;
                 }
             } else if ("android.intent.action.HEADSET_PLUG".equals(action)) {
