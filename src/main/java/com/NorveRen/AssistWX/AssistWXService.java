@@ -482,12 +482,12 @@ public class AssistWXService extends AccessibilityService {
 	 * Only leaves are tested, and the match is kept in clickTarget. The return value of child
 	 * calls is ignored, so callers must clear clickTarget first and read it afterwards.
 	 */
-	private boolean clickNodeWithText(AccessibilityNodeInfo node, String caption) {
+	private boolean findClickableWithText(AccessibilityNodeInfo node, String caption) {
 		if(node!=null) {
 			int count = node.getChildCount();
 			if(count>0) {
 				for(int i=0; i<count; i++) {
-					clickNodeWithText(node.getChild(i), caption);
+					findClickableWithText(node.getChild(i), caption);
 				}
 			}
 			else {
@@ -665,7 +665,7 @@ public class AssistWXService extends AccessibilityService {
 	 * The node text is read as the voice length in seconds. After tapping the first sibling, the
 	 * method waits count+1 seconds or until waiting is cleared.
 	 */
-	private void handleRedPacket(AccessibilityNodeInfo node) {
+	private void playVoiceBubble(AccessibilityNodeInfo node) {
 		if(node==null || node.getContentDescription() ==null)
 			return;
 		int count = Integer.parseInt(node.getText().toString().replaceAll("\"", "").trim());
@@ -826,7 +826,7 @@ public class AssistWXService extends AccessibilityService {
 		}
 	}
 
-	private boolean tryGlobalBack(boolean execute) {
+	private boolean tryGoHome(boolean execute) {
 		boolean proceed = state!=STATE_INCOMING_CALL && !silent && !paused;
 		if(proceed && execute)
 			performGlobalAction(GLOBAL_ACTION_HOME);
@@ -938,7 +938,7 @@ public class AssistWXService extends AccessibilityService {
 			idle = false;
 			AccessibilityNodeInfo rootNode = getRootInActiveWindow();
 			clickTarget = null;
-			clickNodeWithText(rootNode, "切换到按住说话");
+			findClickableWithText(rootNode, "切换到按住说话");
 			if(clickTarget!=null)
 				clickNode(clickTarget);
 			Thread thread = new Thread(new PressToSpeakRunnable(this));
@@ -1238,7 +1238,7 @@ public class AssistWXService extends AccessibilityService {
     			popIntent(msg.text);
     		} else {
     			postToast("没有新消息");
-    			tryGlobalBack(true);
+    			tryGoHome(true);
     		}
 		}
 	}
@@ -1376,9 +1376,9 @@ public class AssistWXService extends AccessibilityService {
 		AccessibilityNodeInfo rootNode = getRootInActiveWindow();
 		clickTarget = null;
 		if(answer)
-			clickNodeWithText(rootNode, "接听");
+			findClickableWithText(rootNode, "接听");
 		else
-			clickNodeWithText(rootNode, "挂断");
+			findClickableWithText(rootNode, "挂断");
 		if(clickTarget!=null)
 			clickNode(clickTarget);
 	}
@@ -1410,7 +1410,7 @@ public class AssistWXService extends AccessibilityService {
 		}
 	}
 	
-	public boolean isNavigating() {
+	public boolean isOpeningContact() {
 		return state==STATE_OPEN_CONTACT_NAME&&mode==MODE_NORMAL&&!searchMode;
 	}
 	
@@ -1495,7 +1495,7 @@ public class AssistWXService extends AccessibilityService {
 	 * A notification intent added within the last 5 s also counts as activity.
 	 */
 	public boolean hasRecentActivity() {
-        boolean active = state==STATE_INCOMING_CALL||state==STATE_LIVE_VOICE_RECORDING||isNavigating();
+        boolean active = state==STATE_INCOMING_CALL||state==STATE_LIVE_VOICE_RECORDING||isOpeningContact();
         if(pendingIntents.size()>0) {
         	long lastTime = pendingIntents.get(pendingIntents.size()-1).getTime();
         	if(System.currentTimeMillis()-lastTime<5000)
@@ -1505,7 +1505,7 @@ public class AssistWXService extends AccessibilityService {
 	}
 
 	/**
-	 * The key hangs up calls and ends recording or navigation. Otherwise it replies to a
+	 * The key hangs up calls and ends recording or contact opening. Otherwise it replies to a
 	 * notification newer than 5 s, or else starts a contact search.
 	 */
 	public void handleKeyPress() {
@@ -1525,7 +1525,7 @@ public class AssistWXService extends AccessibilityService {
 					handleBack(false);
 					resetState(false, "");
 				}
-				else if(isNavigating()) {
+				else if(isOpeningContact()) {
 					resetToIdle();
 				}
 		        else if(canRespond())  {
@@ -1962,7 +1962,7 @@ public class AssistWXService extends AccessibilityService {
 				break;
 			case MSG_SEND_TEXT_CLICK:
 				// plays the voice bubble that postNodeMessage posted
-				service.handleRedPacket((AccessibilityNodeInfo) msg.obj);
+				service.playVoiceBubble((AccessibilityNodeInfo) msg.obj);
 				break;
 			case MSG_SEND_MESSAGE:
 				Toast.makeText(service, (String) msg.obj, Toast.LENGTH_SHORT).show();
