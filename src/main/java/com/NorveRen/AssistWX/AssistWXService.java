@@ -82,8 +82,8 @@ public class AssistWXService extends AccessibilityService {
 
 	private final static int MSG_STOP_SEARCH = 1;
 	private final static int MSG_SEND_SPEECH = MSG_STOP_SEARCH+1;
-	private final static int MSG_SEND_TEXT_CLICK = MSG_SEND_SPEECH+1;
-	private final static int MSG_SEND_MESSAGE = MSG_SEND_TEXT_CLICK+1;
+	private final static int MSG_PLAY_VOICE = MSG_SEND_SPEECH+1;
+	private final static int MSG_SHOW_TOAST = MSG_PLAY_VOICE+1;
 
 	/**
 	 * Message types share the state value space. MESSAGE_VOICE equals STATE_REPLY_QUOTED_TEXT (2),
@@ -653,9 +653,9 @@ public class AssistWXService extends AccessibilityService {
 
 	private void postNodeMessage(AccessibilityNodeInfo node) {
 		if(handler!=null) {
-			handler.removeMessages(MSG_SEND_TEXT_CLICK);
+			handler.removeMessages(MSG_PLAY_VOICE);
 			Message message = Message.obtain();
-			message.what = MSG_SEND_TEXT_CLICK;
+			message.what = MSG_PLAY_VOICE;
 			message.obj = node;
 			handler.sendMessage(message);
 		}
@@ -1130,7 +1130,7 @@ public class AssistWXService extends AccessibilityService {
 	public void postToast(String text) {
 		if(handler!=null) {
 			Message message = Message.obtain();
-			message.what = MSG_SEND_MESSAGE;
+			message.what = MSG_SHOW_TOAST;
 			message.obj = text;
 			handler.sendMessage(message);
 		}
@@ -1960,11 +1960,11 @@ public class AssistWXService extends AccessibilityService {
 			case MSG_SEND_SPEECH:
 				service.speakText((String) msg.obj);
 				break;
-			case MSG_SEND_TEXT_CLICK:
+			case MSG_PLAY_VOICE:
 				// plays the voice bubble that postNodeMessage posted
 				service.playVoiceBubble((AccessibilityNodeInfo) msg.obj);
 				break;
-			case MSG_SEND_MESSAGE:
+			case MSG_SHOW_TOAST:
 				Toast.makeText(service, (String) msg.obj, Toast.LENGTH_SHORT).show();
 				service.speakLong((String) msg.obj);
 				break;
