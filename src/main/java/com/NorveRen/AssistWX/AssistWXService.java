@@ -60,15 +60,15 @@ public class AssistWXService extends AccessibilityService {
 	 */
 	public final static int STATE_READY = 0;
 	public final static int STATE_READ_NEW_MESSAGE = 1;
-	public final static int STATE_REPLY_QUOTED_TEXT = STATE_READ_NEW_MESSAGE+1;
-	public final static int STATE_FIND_LOCATION_UNEXPIRED = STATE_REPLY_QUOTED_TEXT+1;
+	public final static int STATE_PLAY_NEW_VOICE = STATE_READ_NEW_MESSAGE+1;
+	public final static int STATE_FIND_LOCATION_UNEXPIRED = STATE_PLAY_NEW_VOICE+1;
 	public final static int STATE_INSIDE_APP = STATE_FIND_LOCATION_UNEXPIRED+1;
 	public final static int STATE_REPLY_PENDING_TEXT = STATE_INSIDE_APP+1; 
 	public final static int STATE_OPEN_CONTACT_NAME = STATE_REPLY_PENDING_TEXT+1;
 	public final static int STATE_READ_QUOTED_TEXT = STATE_OPEN_CONTACT_NAME+2;
 	public final static int STATE_LIVE_VOICE_RECORDING = STATE_READ_QUOTED_TEXT+1;
 	public final static int STATE_INCOMING_CALL = STATE_LIVE_VOICE_RECORDING+1;
-	public final static int STATE_REPLY_NOTIFICATION = STATE_INCOMING_CALL+1;
+	public final static int STATE_READ_STORED_MESSAGE = STATE_INCOMING_CALL+1;
 
 	private final static int PHASE_READY = 0; 
 	private final static int PHASE_STAGE1 = PHASE_READY+1; 
@@ -86,7 +86,7 @@ public class AssistWXService extends AccessibilityService {
 	private final static int MSG_SHOW_TOAST = MSG_PLAY_VOICE+1;
 
 	/**
-	 * Message types share the state value space. MESSAGE_VOICE equals STATE_REPLY_QUOTED_TEXT (2),
+	 * Message types share the state value space. MESSAGE_VOICE equals STATE_PLAY_NEW_VOICE (2),
 	 * and MESSAGE_LOCATION equals STATE_FIND_LOCATION_UNEXPIRED (3). handleNotification relies on
 	 * this when it passes the state constant as a location type.
 	 */
@@ -584,7 +584,7 @@ public class AssistWXService extends AccessibilityService {
 	 * state values, so it cannot collide with a state.
 	 */
 	private boolean isSearchState(int type) {
-		return type==STATE_READ_NEW_MESSAGE || type==STATE_REPLY_QUOTED_TEXT || type==STATE_FIND_LOCATION_UNEXPIRED || type==STATE_INSIDE_APP || type==MESSAGE_RED_PACKET;
+		return type==STATE_READ_NEW_MESSAGE || type==STATE_PLAY_NEW_VOICE || type==STATE_FIND_LOCATION_UNEXPIRED || type==STATE_INSIDE_APP || type==MESSAGE_RED_PACKET;
 	}
 
 	/**
@@ -644,7 +644,7 @@ public class AssistWXService extends AccessibilityService {
 	}
 
 	private boolean isRecordState(int type) {
-		return type==STATE_REPLY_NOTIFICATION || type==STATE_READ_QUOTED_TEXT;
+		return type==STATE_READ_STORED_MESSAGE || type==STATE_READ_QUOTED_TEXT;
 	}
 
 	private synchronized void setStage(int newStage) {
@@ -1186,7 +1186,7 @@ public class AssistWXService extends AccessibilityService {
 	 */
 	public void processNextMessage() {
 		if(canRespond()) {
-			state = STATE_REPLY_NOTIFICATION;
+			state = STATE_READ_STORED_MESSAGE;
 			int max = messages.size();
 			PendingMessage msg;
 			if(max>0 && (msg=messages.get(max-1))!=null) {
@@ -1459,7 +1459,7 @@ public class AssistWXService extends AccessibilityService {
 					int last = state;
 					waiting = false;
 					sleepMillis(1100);
-					if(last==STATE_REPLY_QUOTED_TEXT || last==STATE_READ_QUOTED_TEXT) {
+					if(last==STATE_PLAY_NEW_VOICE || last==STATE_READ_QUOTED_TEXT) {
 						state = STATE_READY;
 						return;
 					}
@@ -1774,7 +1774,7 @@ public class AssistWXService extends AccessibilityService {
 			        			return;
 			    			}
 							
-							if(state==STATE_REPLY_QUOTED_TEXT) {
+							if(state==STATE_PLAY_NEW_VOICE) {
 								if(getRootInActiveWindow()!=null) {
 					    			textNodes.clear();
 					        		collectQuoteNodes(getRootInActiveWindow());
