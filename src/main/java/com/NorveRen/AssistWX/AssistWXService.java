@@ -297,9 +297,9 @@ public class AssistWXService extends AccessibilityService {
         if(event.getParcelableData()!=null && event.getParcelableData() instanceof Notification) {
 			Notification notification = (Notification) event.getParcelableData();
             if (notification.tickerText != null) {
-                String notiti = notification.tickerText.toString();
-                if(notiti != null) {
-                    String [] sps = notiti.split(":", 2);
+                String ticker = notification.tickerText.toString();
+                if(ticker != null) {
+                    String [] sps = ticker.split(":", 2);
                     if(sps.length > 1){
                 		sender = sps[0].trim();
                         body = sps[1].trim();
@@ -311,9 +311,9 @@ public class AssistWXService extends AccessibilityService {
             // The title's second part, split at '、', becomes the group. A single-part title that
             // differs from the ticker sender also counts as a group.
             if(notification.extras != null && notification.extras.toString() != null) {
-                String senderid = notification.extras.getString("android.title");
-                if(senderid != null) {
-                    String[] strs = senderid.split("、");
+                String title = notification.extras.getString(Notification.EXTRA_TITLE);
+                if(title != null) {
+                    String[] strs = title.split("、");
                     if(strs.length > 1)
                         group = strs[1];
                     else if(!sender.equals(strs[0]))
@@ -1471,8 +1471,8 @@ public class AssistWXService extends AccessibilityService {
 						answerCall(true);
 						postToast("接听通话");
 					} else {
-						AccessibilityNodeInfo backButton = findNodeByClassExact(getRootInActiveWindow(), "android.widget.CheckBox", "免提");
-						clickNode(backButton);
+						AccessibilityNodeInfo speakerButton = findNodeByClassExact(getRootInActiveWindow(), "android.widget.CheckBox", "免提");
+						clickNode(speakerButton);
 					}
 				}
 				else if(state==STATE_LIVE_VOICE_RECORDING) {
@@ -1750,24 +1750,24 @@ public class AssistWXService extends AccessibilityService {
 			    			// detail gets the last two TextView texts of the screen, which are
 			    			// then spoken.
 			    			if(state==STATE_FIND_LOCATION_UNEXPIRED) {
-			    				PendingMessage something = null;
+			    				PendingMessage locationMessage = null;
 			    				for(int i = messages.size()-1; i>=0; i--) {
 			    					PendingMessage temp = messages.get(i);
 			    					if(temp.type==MESSAGE_LOCATION&&temp.detail==null) {
-			    						something = temp;
+			    						locationMessage = temp;
 			    						break;
 			    					}
 			    				}
-			    				if(something!=null) {
+			    				if(locationMessage!=null) {
 			    					readLastTexts(getRootInActiveWindow());
 			    					String detail = "";
 			    					if(latestText!=null)
 			    						detail+=latestText;
 			    					if(previousText!=null)
 			    						detail+=previousText;
-			    					something.detail = detail;
+			    					locationMessage.detail = detail;
 									postMessageText(detail);
-							    	popIntent(something.text);
+							    	popIntent(locationMessage.text);
 			    				}
 			        			if(!paused)
 			        				performGlobalAction(GLOBAL_ACTION_HOME);
