@@ -4,6 +4,7 @@ import android.accessibilityservice.AccessibilityService;
 import android.accessibilityservice.GestureDescription;
 import android.app.Notification;
 import android.app.PendingIntent;
+import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.ClipData;
@@ -861,8 +862,8 @@ public class AssistWXService extends AccessibilityService {
 		Intent i = new Intent();
 		ComponentName comp = new ComponentName("com.tencent.mm",
 				"com.tencent.mm.ui.LauncherUI");
-		i.setAction("android.intent.action.MAIN");
-		i.addCategory("android.intent.category.LAUNCHER");
+		i.setAction(Intent.ACTION_MAIN);
+		i.addCategory(Intent.CATEGORY_LAUNCHER);
 		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		i.setComponent(comp);
 		startActivity(i);
@@ -1280,8 +1281,8 @@ public class AssistWXService extends AccessibilityService {
 					Intent i = new Intent();
 					ComponentName comp = new ComponentName("com.tencent.mm",
 							"com.tencent.mm.ui.LauncherUI");
-					i.setAction("android.intent.action.MAIN");
-					i.addCategory("android.intent.category.LAUNCHER");
+					i.setAction(Intent.ACTION_MAIN);
+					i.addCategory(Intent.CATEGORY_LAUNCHER);
 					i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					i.setComponent(comp);
 					startActivity(i);
@@ -1849,7 +1850,7 @@ public class AssistWXService extends AccessibilityService {
         filter.addAction(Intent.ACTION_SCREEN_ON);
         filter.addAction(Intent.ACTION_SCREEN_OFF);
         filter.addAction(Intent.ACTION_USER_PRESENT);
-        filter.addAction("android.bluetooth.headset.profile.action.CONNECTION_STATE_CHANGED");
+        filter.addAction(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED);
         registerReceiver(screenReceiver, filter);
 		if(ringPlayer==null) {
 			ringPlayer = MediaPlayer.create(this, R.raw.feng);
@@ -2137,7 +2138,7 @@ public class AssistWXService extends AccessibilityService {
 			String action = intent.getAction();
 			if(Intent.ACTION_SCREEN_ON.equals(action))
 				service.swipeUp();
-			else if("android.bluetooth.headset.profile.action.CONNECTION_STATE_CHANGED".equals(action)
+			else if(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED.equals(action)
 					&& intent.getIntExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_DISCONNECTED)==BluetoothProfile.STATE_CONNECTED)
 				service.restoreAutoState();
 		}
