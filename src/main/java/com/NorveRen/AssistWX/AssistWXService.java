@@ -1550,7 +1550,7 @@ public class AssistWXService extends AccessibilityService {
     	searchMode = false;
         if(contacts.size()>0) {
     		state = STATE_OPEN_CONTACT_NAME;
-            Thread thread = new Thread(new SendWechatRunnable(this));
+            Thread thread = new Thread(new ContactGuideRunnable(this));
             thread.start();
         }
         else {
@@ -1892,7 +1892,7 @@ public class AssistWXService extends AccessibilityService {
         swipePath.lineTo(dm.widthPixels/2,dm.heightPixels/2);
         GestureDescription.StrokeDescription strokeDescription = new GestureDescription.StrokeDescription(swipePath, 0L, 500L, false);
         swipeBuilder.addStroke(strokeDescription);
-        dispatchGesture(swipeBuilder.build(), new WakeLockGestureCallback(this), null);
+        dispatchGesture(swipeBuilder.build(), new UnlockGestureCallback(this), null);
 	}
 
 	 /**
@@ -2075,10 +2075,10 @@ public class AssistWXService extends AccessibilityService {
 	/**
 	 * swipeUp's callback.
 	 */
-	static class WakeLockGestureCallback extends GestureResultCallback {
+	static class UnlockGestureCallback extends GestureResultCallback {
 		private final AssistWXService service;
 
-		WakeLockGestureCallback(AssistWXService service) {
+		UnlockGestureCallback(AssistWXService service) {
 			this.service = service;
 		}
 
@@ -2093,10 +2093,10 @@ public class AssistWXService extends AccessibilityService {
 	 * MODE_PAUSE, which opens the chat of the name just spoken. The key, or any other state or
 	 * mode, stops the guide.
 	 */
-	static class SendWechatRunnable implements Runnable {
+	static class ContactGuideRunnable implements Runnable {
 		private final AssistWXService service;
 
-		SendWechatRunnable(AssistWXService service) {
+		ContactGuideRunnable(AssistWXService service) {
 			this.service = service;
 		}
 
