@@ -836,7 +836,7 @@ public class AssistWXService extends AccessibilityService {
 
 	final void speakLong(String text) {
 		if (text.length() > 200) {
-			text = "因消息内容太长被忽略".trim();
+			text = "因消息内容太长被忽略";
 		}
 		else {
 			text = text.trim();
@@ -1070,7 +1070,7 @@ public class AssistWXService extends AccessibilityService {
 	 */
 	public void speakText(String text) {
 		if(text.length() > 200) {
-			text = "因消息内容太长被忽略".trim();
+			text = "因消息内容太长被忽略";
 		}
 		else {
 			text = text.trim();
@@ -1191,7 +1191,6 @@ public class AssistWXService extends AccessibilityService {
 			int max = messages.size();
 			PendingMessage msg;
 			if(max>0 && (msg=messages.get(max-1))!=null) {
-				msg = messages.get(max-1);
     			long currentTime = System.currentTimeMillis();
     			String speech = msg.detail;
 				if(msg.from!=null) {
@@ -1211,9 +1210,8 @@ public class AssistWXService extends AccessibilityService {
 	        			SimpleDateFormat sdf    =   new SimpleDateFormat("HH点mm分ss秒"); 
 	        			String  nowtime           =sdf.format(msg.time);	
 	        			SimpleDateFormat sdf2    =   new SimpleDateFormat("yyyy-MM-dd"); 
-	        			SimpleDateFormat sdf3    =   new SimpleDateFormat("yyyy-MM-dd");
 						if(nowtime==null) nowtime = "";
-	        			postMessageText((sdf2.format(currentTime).equals(sdf3.format(msg.time))?nowtime:"昨天"+nowtime)+", 来自"+msg.from);
+	        			postMessageText((sdf2.format(currentTime).equals(sdf2.format(msg.time))?nowtime:"昨天"+nowtime)+", 来自"+msg.from);
 	        		}
 				}
 				// Voice messages open the newest matching chat, and skipCount selects the right
@@ -1416,7 +1414,7 @@ public class AssistWXService extends AccessibilityService {
 	}
 	
 	public boolean isGuiding() {
-		return AssistWXService.this.state==STATE_OPEN_CONTACT_NAME&&AssistWXService.this.mode == MODE_NORMAL&&!searchMode;
+		return state==STATE_OPEN_CONTACT_NAME&&mode == MODE_NORMAL&&!searchMode;
 	}
 
 	public void speakNavigationInfo() {
