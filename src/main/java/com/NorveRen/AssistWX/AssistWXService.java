@@ -375,7 +375,7 @@ public class AssistWXService extends AccessibilityService {
 	                		lastActivityTime = System.currentTimeMillis();
 	        				postMessageText("收到"+quote);
 	                		updateLastTime(); 
-	        				popIntent(contact.replaceAll(":", ""));
+	        				moveIntentToEnd(contact.replaceAll(":", ""));
 	                        if (opened) {
 	                            sendIntent(notification.contentIntent);
 	                        }
@@ -714,7 +714,7 @@ public class AssistWXService extends AccessibilityService {
 	 * Moves the key's intent to the end of the list, so "last" means the most recently touched
 	 * contact. An unknown key leaves the list unchanged.
 	 */
-	private void popIntent(String key) {
+	private void moveIntentToEnd(String key) {
 		synchronized(pendingIntents) {
 			PendingIntent intent = null;
 			for(ContactIntent contactIntent:pendingIntents) {
@@ -1093,7 +1093,7 @@ public class AssistWXService extends AccessibilityService {
 		if(isRecordState(state)||isSearchState(state)) {
 			int max = pendingIntents.size();
 			if(max>0) {
-				popIntent(pendingIntents.get(max-1).getKey());
+				moveIntentToEnd(pendingIntents.get(max-1).getKey());
 			}
 		}
 	}
@@ -1117,7 +1117,7 @@ public class AssistWXService extends AccessibilityService {
 		if(isRecordState(state)||isSearchState(state)) {
 			int max = pendingIntents.size();
 			if(max>0) {
-				popIntent(pendingIntents.get(max-1).getKey());
+				moveIntentToEnd(pendingIntents.get(max-1).getKey());
 			}
 		}
 		callAnswered = false;
@@ -1195,7 +1195,7 @@ public class AssistWXService extends AccessibilityService {
     			String speech = msg.detail;
 				if(msg.from!=null) {
 					if(isSearchState(msg.type))
-						popIntent(msg.text);
+						moveIntentToEnd(msg.text);
         			if(currentTime-msg.time<5000&&msg.type==MESSAGE_LOCATION) {
         				if(TextUtils.isEmpty(msg.detail)) {
         					postToast("没有详细位置信息");
@@ -1234,7 +1234,7 @@ public class AssistWXService extends AccessibilityService {
 				}
 				messages.remove(msg);
     			lastActivityTime = System.currentTimeMillis();
-    			popIntent(msg.text);
+    			moveIntentToEnd(msg.text);
     		} else {
     			postToast("没有新消息");
     			tryGoHome(true);
@@ -1766,7 +1766,7 @@ public class AssistWXService extends AccessibilityService {
 			    						detail+=previousText;
 			    					locationMessage.detail = detail;
 									postMessageText(detail);
-							    	popIntent(locationMessage.text);
+							    	moveIntentToEnd(locationMessage.text);
 			    				}
 			        			if(!paused)
 			        				performGlobalAction(GLOBAL_ACTION_HOME);
