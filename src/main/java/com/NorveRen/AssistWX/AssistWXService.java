@@ -584,7 +584,7 @@ public class AssistWXService extends AccessibilityService {
 	 * type may be a state or a message type. MESSAGE_RED_PACKET (7) lies in the gap between the
 	 * state values, so it cannot collide with a state.
 	 */
-	private boolean isSearchState(int type) {
+	private boolean isNotificationState(int type) {
 		return type==STATE_READ_NEW_MESSAGE || type==STATE_PLAY_NEW_VOICE || type==STATE_FIND_LOCATION_UNEXPIRED || type==STATE_INSIDE_APP || type==MESSAGE_RED_PACKET;
 	}
 
@@ -1088,9 +1088,9 @@ public class AssistWXService extends AccessibilityService {
 		}
 		interrupted = false;
 		speakingNow = false;
-		if(isSearchState(state))
+		if(isNotificationState(state))
 			updateLastTime();
-		if(isRecordState(state)||isSearchState(state)) {
+		if(isRecordState(state)||isNotificationState(state)) {
 			int max = pendingIntents.size();
 			if(max>0) {
 				moveIntentToEnd(pendingIntents.get(max-1).getKey());
@@ -1112,9 +1112,9 @@ public class AssistWXService extends AccessibilityService {
 	}
 
 	public void finishCurrent() {
-		if(isSearchState(state))
+		if(isNotificationState(state))
 			updateLastTime();
-		if(isRecordState(state)||isSearchState(state)) {
+		if(isRecordState(state)||isNotificationState(state)) {
 			int max = pendingIntents.size();
 			if(max>0) {
 				moveIntentToEnd(pendingIntents.get(max-1).getKey());
@@ -1194,7 +1194,7 @@ public class AssistWXService extends AccessibilityService {
     			long currentTime = System.currentTimeMillis();
     			String speech = msg.detail;
 				if(msg.from!=null) {
-					if(isSearchState(msg.type))
+					if(isNotificationState(msg.type))
 						moveIntentToEnd(msg.text);
         			if(currentTime-msg.time<5000&&msg.type==MESSAGE_LOCATION) {
         				if(TextUtils.isEmpty(msg.detail)) {
