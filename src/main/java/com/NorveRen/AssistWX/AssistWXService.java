@@ -398,7 +398,7 @@ public class AssistWXService extends AccessibilityService {
 		switch(type) {
 		case MESSAGE_VOICE:
 			for(PendingMessage temp:messages) {
-				if(temp.text.equals(from) && temp.type==MESSAGE_VOICE)
+				if(temp.key.equals(from) && temp.type==MESSAGE_VOICE)
 					temp.repeatCount++;
 			}
 			msg.repeatCount = 0;
@@ -407,7 +407,7 @@ public class AssistWXService extends AccessibilityService {
 			Iterator<PendingMessage> iterator = messages.iterator();
 			while(iterator.hasNext()) {
 				PendingMessage temp = iterator.next();
-				if(temp.text.equals(from) && temp.type==MESSAGE_LOCATION) {
+				if(temp.key.equals(from) && temp.type==MESSAGE_LOCATION) {
 					iterator.remove();
 				}
 			}
@@ -1195,7 +1195,7 @@ public class AssistWXService extends AccessibilityService {
     			String speech = msg.detail;
 				if(msg.from!=null) {
 					if(isNotificationState(msg.type))
-						moveIntentToEnd(msg.text);
+						moveIntentToEnd(msg.key);
         			if(currentTime-msg.time<5000&&msg.type==MESSAGE_LOCATION) {
         				if(TextUtils.isEmpty(msg.detail)) {
         					postToast("没有详细位置信息");
@@ -1221,7 +1221,7 @@ public class AssistWXService extends AccessibilityService {
 						state = STATE_READ_QUOTED_TEXT;
 						for(int i = pendingIntents.size()-1; i>=0; i--) {
 							ContactIntent contactIntent = pendingIntents.get(i);
-							if(msg.text.equals(contactIntent.getKey())) {
+							if(msg.key.equals(contactIntent.getKey())) {
 								PendingIntent intent = contactIntent.getIntent();
 								if(intent!=null) {
 		        					skipCount = msg.repeatCount;
@@ -1234,7 +1234,7 @@ public class AssistWXService extends AccessibilityService {
 				}
 				messages.remove(msg);
     			lastActivityTime = System.currentTimeMillis();
-    			moveIntentToEnd(msg.text);
+    			moveIntentToEnd(msg.key);
     		} else {
     			postToast("没有新消息");
     			tryGoHome(true);
@@ -1766,7 +1766,7 @@ public class AssistWXService extends AccessibilityService {
 			    						detail+=previousText;
 			    					locationMessage.detail = detail;
 									postMessageText(detail);
-							    	moveIntentToEnd(locationMessage.text);
+							    	moveIntentToEnd(locationMessage.key);
 			    				}
 			        			if(!paused)
 			        				performGlobalAction(GLOBAL_ACTION_HOME);

@@ -168,7 +168,7 @@ public class HudManager
     long startTime;
     long lastSpeedTime;
     long lastTrafficTime;
-    long gpsSinceTime;
+    long bleLostTime;
     long btSinceTime;
     long sessionStart;
     long pendingCount;
@@ -282,7 +282,7 @@ public class HudManager
 
         audioFocusListener = new AudioFocusListener(this);
 
-        gpsSinceTime = 0L;
+        bleLostTime = 0L;
         btSinceTime = 0L;
         bluetoothAdapter = null;
         voicePlayer = null;
@@ -296,7 +296,7 @@ public class HudManager
             int x = prefs.getInt("position_x", 100);
             int y = prefs.getInt("position_y", dm.heightPixels / 2);
             showHudAt(x, y);
-            gpsSinceTime = 0L;
+            bleLostTime = 0L;
             btSinceTime = 0L;
             licensed = checkLicense("");
             refreshState();
@@ -897,8 +897,8 @@ public class HudManager
 
         if (navMode == 0 && naviMode == 1) {
             // leaving navigation mode
-            if (!bleConnected && gpsSinceTime != 0L) {
-                gpsSinceTime = System.currentTimeMillis();
+            if (!bleConnected && bleLostTime != 0L) {
+                bleLostTime = System.currentTimeMillis();
             }
             if (!btAudioOn && btSinceTime != 0L) {
                 btSinceTime = System.currentTimeMillis();
@@ -1592,10 +1592,7 @@ public class HudManager
         }
     }
 
-    /**
-     * Returns bleConnected, whatever the name suggests.
-     */
-    public synchronized boolean isRecognizing() {
+    public synchronized boolean isBleConnected() {
         return bleConnected;
     }
 
@@ -1679,8 +1676,8 @@ public class HudManager
                 && System.currentTimeMillis() > idleSince + 180000L
                 && !active && !btAudioOn && hudView != null) {
             stopAll();
-        } else if (!bleConnected && gpsSinceTime != 0L && naviMode != 1
-                && System.currentTimeMillis() > gpsSinceTime + 30000L
+        } else if (!bleConnected && bleLostTime != 0L && naviMode != 1
+                && System.currentTimeMillis() > bleLostTime + 30000L
                 && hudView != null) {
             stopAll();
         } else if (!btAudioOn && btSinceTime != 0L && naviMode != 1
@@ -2212,7 +2209,7 @@ public class HudManager
                     || ".LeProxy.ACTION_CONNECT_ERROR".equals(action)
                     || ".LeProxy.ACTION_CONNECT_TIMEOUT".equals(action)) {
                 manager.bleConnected = false;
-                manager.gpsSinceTime = System.currentTimeMillis();
+                manager.bleLostTime = System.currentTimeMillis();
             }
         }
     }

@@ -29,9 +29,9 @@ public class MediaButtonReceiver extends BroadcastReceiver {
             switch (keyCode) {
                 case KeyEvent.KEYCODE_CALL:
                 case KeyEvent.KEYCODE_HEADSETHOOK:
-                    // Acts only when HudManager.peekInstance() reports isRecognizing and naviMode
+                    // Acts only when HudManager.peekInstance() reports isBleConnected and naviMode
                     // is 0; it then switches to mode 2 and opens RecogActivity.
-                    if (HudManager.peekInstance().isRecognizing() && HudManager.peekInstance().naviMode == 0) {
+                    if (HudManager.peekInstance().isBleConnected() && HudManager.peekInstance().naviMode == 0) {
                         HudManager.peekInstance().setMode(2);
                         Intent recogIntent = new Intent(context, RecogActivity.class);
                         // A receiver Context is not an Activity, so NEW_TASK is required to start

@@ -234,8 +234,8 @@ public class HudManagerHelpersTest {
         // BLE loss: 30 s later all stops, but not during navigation
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(BleService.ACTION_GATT_DISCONNECTED));
         TestHost.idleMain();
-        assertNotEquals(0L, hm.gpsSinceTime);
-        hm.gpsSinceTime -= 31000L;
+        assertNotEquals(0L, hm.bleLostTime);
+        hm.bleLostTime -= 31000L;
         hm.naviMode = 1;
         hm.checkIdleTimeout();
         assertSame(hm, HudManager.peekInstance());
@@ -290,7 +290,7 @@ public class HudManagerHelpersTest {
         String address = connectDevice(app);
         BluetoothAdapter ad = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         assertTrue(shadowOf(ad).getLeScanCallbacks().isEmpty());
-        assertTrue(hm.isRecognizing());
+        assertTrue(hm.isBleConnected());
         assertEquals(address, hm.connectedDevice.getAddress());
 
         TestHost.press(KeyEvent.KEYCODE_HEADSETHOOK);
